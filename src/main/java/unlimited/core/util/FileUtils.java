@@ -39,9 +39,9 @@ import java.util.zip.CRC32;
 import unlimited.core.util.platform.DefaultPlatform;
 import unlimited.core.util.platform.FileHandler;
 import unlimited.core.util.platform.PlatformOps;
-import unlimited.fc.client.transfer.ConnectionConfig;
-import unlimited.fc.client.transfer.FileEntry;
-import unlimited.fc.client.transfer.TransferStatus;
+import unlimited.fc.client.common.ConnectionConfig;
+import unlimited.fc.client.common.FileEntry;
+import unlimited.fc.client.common.TransferStatus;
 
 public class FileUtils {
 
@@ -281,7 +281,7 @@ public class FileUtils {
             // limit is reached, and it is not hashed. On abort the loop just ends, and the hash of
             // the bytes read so far is still returned. Callers must check the state themselves.
             while ((nRead = fc.read(bb, start)) != -1 && sampleCount < maxLength
-                    && (state == null || !state.isAborted())) {
+                    && (state == null || !state.isStopRequested())) {
                 // setStride is called only when the throttle switches between active and idle, not
                 // on every block. While throttled the caller's strideSize is used; otherwise the
                 // stride is 0.
@@ -316,7 +316,7 @@ public class FileUtils {
         } catch (Throwable t) {
             // Every Throwable, including Errors, is rethrown as a plain Exception that keeps only
             // the message. The original stack trace is lost.
-            throw new Exception(ErrorText.messageOf(t));
+            throw new Exception(ErrorUtils.describe(t));
         } finally {
             if (fc != null) {
                 fc.close();
@@ -1041,17 +1041,17 @@ public class FileUtils {
             boolean success = true;
             if (items != null) {
                 for (int i = 0; i < items.length; i++) {
-                    if (!deleteTree(items[i]))
+                    if (!deleteMatching(items[i], TextTools.matchesWildcard(item.getName(), pattern) ? "*" : pattern))
                         success = false;
                 }
             }
             // the directory itself is only removed when its name matches the pattern
-            if (Strings.matchesWildcard(item.getName(), pattern) && !item.delete())
+            if (TextTools.matchesWildcard(item.getName(), pattern) && !item.delete())
                 success = false;
 
             return success;
         } else {
-            return item.delete();
+            return !TextTools.matchesWildcard(item.getName(), pattern) || item.delete();
         }
     }
 
@@ -1389,18 +1389,18 @@ public class FileUtils {
         // Reverses a flattened name: "__" becomes '_' and a single '_' becomes '/'. '*' is the
         // temporary marker, so a '*' in the name also ends up as '_'. "a_b__c.doctera_x_y.zip"
         // becomes "a/b_c.doctera/x/y.zip".
-        String outString = Strings.replaceAll(tx.getName(), "__", "*").replace('_', '/').replace('*',
+        String outString = replaceAll(tx.getName(), "__", "*").replace('_', '/').replace('*',
                 '_');
         // The name must contain ".doctera". The 8 skips that marker, and the last 4 characters are
         // dropped, so the example above yields "/x/y" under destination.
         outString = outString.substring(outString.indexOf(".doctera") + 8, outString.length() - 4);
-        outString = Strings.replaceAll(outString, "//", "/");
+        outString = replaceAll(outString, "//", "/");
         File output = new File(destination, outString);
         return output;
     }
 
     public static File restoreOriginalPath(File tx, File destination) {
-        String outString = Strings.replaceAll(tx.getName(), "__", "*").replace('_', '/').replace('*',
+        String outString = replaceAll(tx.getName(), "__", "*").replace('_', '/').replace('*',
                 '_');
         String mpath = outString.substring(0, outString.indexOf(".doctera"));
         if (mpath.endsWith("/")) {
@@ -1412,7 +1412,7 @@ public class FileUtils {
         // Puts the part after the marker first and the part before it after that. The example
         // gives "/x/y/a/b_c" under destination.
         newForm += "/" + outString.substring(0, outString.indexOf(".doctera"));
-        newForm = Strings.replaceAll(newForm, "//", "/");
+        newForm = replaceAll(newForm, "//", "/");
         File output = new File(destination, newForm);
         return output;
     }
@@ -1748,9 +1748,9 @@ public class FileUtils {
                 // Rotates ck right by one bit before the next byte is added. If the low bit is
                 // set, it moves to bit 15. For bytes 0x03 then 0x01, ck goes 0x0003, then rotates
                 // to 0x8001, then adds 1 to give 0x8002.
-                ck = (short) ((ck >> 1) + 0x8000);
+                ck = (short) (((ck & 0xffff) >>> 1) + 0x8000);
             } else {
-                ck >>= 1;
+                ck = (short) ((ck & 0xffff) >>> 1);
             }
             // The & 0xff adds each byte as an unsigned value from 0 to 255, so byte -1 adds 255
             // rather than subtracting 1.
@@ -1833,7 +1833,7 @@ public class FileUtils {
         // An IOException passes through unchanged. Anything else is wrapped and keeps only its
         // message.
         return (t instanceof IOException)
-                ? (IOException) t : new IOException(ErrorText.messageOf(t));
+                ? (IOException) t : new IOException(ErrorUtils.describe(t));
     }
 
     /**
@@ -2007,7 +2007,7 @@ public class FileUtils {
             }
         } catch (IOException x) {
             // fall back to a stream copy when the channel transfer is rejected
-            if (ErrorText.messageOf(x).equalsIgnoreCase("Invalid argument")) {
+            if (ErrorUtils.describe(x).equalsIgnoreCase("Invalid argument")) {
                 // IOExceptions from the transfer do not reach the caller. The stream copy is tried
                 // only on BSD over a network filesystem; otherwise the error is printed or, for
                 // "Invalid argument", dropped.
@@ -2055,7 +2055,7 @@ public class FileUtils {
         // extend the file by numBytes
         File target = new File(path);
         if (!target.exists()) {
-            overwriteFile(path, numBytes);
+            overwriteFile(path, 0);
         }
         RandomAccessFile k = new RandomAccessFile(target, "rw");
         long pos = k.length();
@@ -2099,7 +2099,7 @@ public class FileUtils {
         File t = new File(path);
         t.delete();
 
-        long now = Clock.nowMillis();
+        long now = Clock.now();
         // Converts kbit/s into bytes per millisecond: times 125 gives bytes/s, divided by 1000
         // gives per ms. 8,000 kbit/s gives 1,000 bytes/ms.
         double target = (bandwidthKbps * 125) / 1000.0;
@@ -2138,7 +2138,7 @@ public class FileUtils {
                     // 1,000 bytes/ms, 50,000 bytes are due 50 ms after start; if only 20 ms have
                     // passed, the method sleeps 30 ms.
                     long projectedTime = now + (long) (mWin / target);
-                    long then = Clock.nowMillis();
+                    long then = Clock.now();
                     long timeout = projectedTime - then;
                     if (timeout > 0) {
                         try {
@@ -2442,7 +2442,7 @@ public class FileUtils {
             return true;
         }
 
-        return true;
+        return readable;
     }
 
     /**
@@ -3067,7 +3067,7 @@ public class FileUtils {
                 }
                 done = true;
             } catch (Exception e) {
-                System.out.println("Error: " + ErrorText.messageOf(e) + ".  Please try again.");
+                System.out.println("Error: " + ErrorUtils.describe(e) + ".  Please try again.");
                 System.out.println("");
                 System.out.println("How many files would you like to create concurrently for IO test (default 1)?");
                 System.out.println("Note:  number of files will never exceed number of writer threads during tests.");
@@ -3185,7 +3185,7 @@ public class FileUtils {
                     totalWindowBytes += rte[i].bytesInWindow();
                 }
                 long doneSoFar = totalBytes * 100 / length;
-                System.out.println("" + doneSoFar + "% done, speed:  " + Strings.formatSize(totalWindowBytes, 1, 3) + "/s");
+                System.out.println("" + doneSoFar + "% done, speed:  " + TextTools.formatSize(totalWindowBytes, 1, 3) + "/s");
                 for (int i = 0; i < threads; i++) {
                     if (!rte[i].isDone()) {
                         rte[i].join(1000);
@@ -3223,7 +3223,7 @@ public class FileUtils {
                     int blockSize = bufSizes[i] * 1024;
 
                     long sum = 0;
-                    System.out.println("File (" + benchFile + "), size (" + Strings.formatSize(f.length(), 1, 3) + ")  for " + runs + " runs with "
+                    System.out.println("File (" + benchFile + "), size (" + TextTools.formatSize(f.length(), 1, 3) + ")  for " + runs + " runs with "
                             + threads + " threads.");
                     for (int r = 0; r < runs; r++) {
                         long rate = runReadThreads(new File(benchFile), blockSize, threads, mode, useFileChannel, useDirectIO);
@@ -3246,7 +3246,7 @@ public class FileUtils {
         } finally {
 
             System.out.println("Tests run with the following parameters:");
-            System.out.println("\tfile:  " + benchFile + "(" + Strings.formatSize(f.length(), 1, 3) + ")");
+            System.out.println("\tfile:  " + benchFile + "(" + TextTools.formatSize(f.length(), 1, 3) + ")");
             System.out.println("\tfileChannel:  " + useFileChannel);
             System.out.println("\tdirectIO:  " + useDirectIO);
             System.out.println("\tfile mode:  " + mode);
@@ -3320,7 +3320,7 @@ public class FileUtils {
                 if (f.length() >= 1000000000l) {
                     done = true;
                 } else {
-                    System.out.println("The file specified is only " + Strings.formatSize(f.length(), 1, 3) + ".  Are you sure you want to test with this file? (Y/N)");
+                    System.out.println("The file specified is only " + TextTools.formatSize(f.length(), 1, 3) + ".  Are you sure you want to test with this file? (Y/N)");
                     String answer = cons.readLine();
                     if (answer.trim().equalsIgnoreCase("y") || answer.trim().equalsIgnoreCase("yes")) {
                         done = true;
@@ -3330,7 +3330,7 @@ public class FileUtils {
                 System.out.println("The file specified (" + f.getAbsolutePath() + ") does not exist.");
             }
         }
-        System.out.println("Specifying file \"" + f.getAbsolutePath() + "\".  Size of file:  " + Strings.formatSize(f.length(), 1, 3));
+        System.out.println("Specifying file \"" + f.getAbsolutePath() + "\".  Size of file:  " + TextTools.formatSize(f.length(), 1, 3));
 
         // number of runs
         done = false;
@@ -3503,14 +3503,15 @@ public class FileUtils {
 
         long bytesAvailable = rand_in.length();
         int blocksRead = 0;
-        // A file of up to 1,024 bytes starts with m at 0, skips the backward scan and is returned
-        // whole.
-        long m = Math.max(0, bytesAvailable - blockSize);
+        // A file of up to 1,024 bytes skips the backward scan and is returned whole. The last byte
+        // is not scanned: a newline there ends the last line.
+        long m = Math.max(0, bytesAvailable - 1 - blockSize);
+        int len = (int) (bytesAvailable - 1 - m);
         int currOffset = -1;
         // scan backwards block by block counting newlines
-        while (blocksRead < numLines && m > 0) {
+        while (blocksRead < numLines && bytesAvailable > blockSize && len > 0) {
             rand_in.seek(m);
-            block = new byte[blockSize];
+            block = new byte[len];
             int os = rand_in.read(block);
             currOffset = os - 1;
 
@@ -3521,10 +3522,13 @@ public class FileUtils {
                 currOffset--;
             }
             if (blocksRead < numLines) {
-                m -= blockSize;
+                // the last step stops at the file's start
+                len = (int) Math.min(blockSize, m);
+                m -= len;
             }
         }
-        long startPos = Math.max((m + currOffset), 0);
+        // starts just after the newline found last, or at 0 when fewer were found
+        long startPos = (blocksRead < numLines) ? 0 : m + currOffset + 2;
 
         rand_in.seek(startPos);
         block = new byte[(int) (bytesAvailable - startPos)];

@@ -60,7 +60,7 @@ public class DesCipher
         byte[] enc = encryptCipher.doFinal(utf8);
         
         // Encode bytes to base64 to get a string
-        return new sun.misc.BASE64Encoder().encode(enc);
+        return java.util.Base64.getEncoder().encodeToString(enc);
      }
      catch (javax.crypto.BadPaddingException e){} 
      catch (IllegalBlockSizeException e){} 
@@ -74,7 +74,7 @@ public class DesCipher
      try 
      {
         // Decode base64 to get bytes
-        byte[] dec = new sun.misc.BASE64Decoder().decodeBuffer(str);
+        byte[] dec = java.util.Base64.getMimeDecoder().decode(str);
         
         // Decrypt
         byte[] utf8 = decryptCipher.doFinal(dec);
@@ -85,7 +85,7 @@ public class DesCipher
      catch (javax.crypto.BadPaddingException e){} 
      catch (IllegalBlockSizeException e){} 
      catch (UnsupportedEncodingException e){} 
-     catch (java.io.IOException e){}
+     catch (IllegalArgumentException e){}
       
      return null;
   }

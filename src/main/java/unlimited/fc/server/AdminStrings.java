@@ -77,7 +77,7 @@ public interface AdminStrings
     int NOTIFY_DOWNLOAD_FAILED=3;
     int NOTIFY_CLIENT_EMAIL_TEST=4;
     
-	String[] notificationTypeNames = new String[] {"Upload Completed Successfully", "Download Completed Successfully", "Upload Failed", "Download Failed", "Client Email Test"};	
+	String[] notificationTypeNames = new String[] {"Download Completed Successfully", "Upload Completed Successfully", "Upload Failed", "Download Failed", "Client Email Test"};	
 	String transferNotificationSubject = "FileCatalyst Transfer Notification";
 	String transferSourceLabel = "Source of Transfer: ";
 	String testSourceLabel = "Source of Test: ";
