@@ -25,7 +25,7 @@ import unlimited.core.context.TransferContext;
 import unlimited.core.util.BlockChecksums;
 import unlimited.core.util.BufferPool;
 import unlimited.core.util.Clock;
-import unlimited.core.util.ErrorUtil;
+import unlimited.core.util.ErrorUtils;
 import unlimited.core.util.IntQueue;
 import unlimited.core.util.PacketPool;
 import unlimited.core.util.ThreadManager;
@@ -432,7 +432,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                         debugWrite("writer" + writerId + " " + ex.toString());
                         ex.printStackTrace(System.out);
                         errored = true;
-                        errorMessage = ErrorUtil.describe(ex);
+                        errorMessage = ErrorUtils.describe(ex);
                     } finally {
                         activeBlocks.remove(new Integer(blockIndex));
                         if (!buffFreed) {
@@ -530,7 +530,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                         handlePacket(pkt);
                     }
                 } catch (Exception ex) {
-                    Logger.getLogger(UDPReceiver.class.getName()).fine(ErrorUtil.describe(ex));
+                    Logger.getLogger(UDPReceiver.class.getName()).fine(ErrorUtils.describe(ex));
                 } finally {
                     packetPool.release(pkt.packet);
                 }
@@ -555,14 +555,14 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                 try {
                     this.receiveTimeout = Integer.parseInt(sNum) * 1000; //convert seconds to ms
                 } catch (Exception e) {
-                    debugLog("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ErrorUtil.describe(e));
+                    debugLog("invalid value for unlimited.fc.direct.udp_receive_timeout: " + ErrorUtils.describe(e));
                 }
             }
 
             lastRateTime = Clock.now();
             startTime = Clock.now();
             writeTimeNanos = 0;
-            writeStatTime = Clock.now();
+            writeStatTime = System.nanoTime();
 
             // payload plus the 18-byte packet header
             int minBufSize = settings.packetSize + 18;
@@ -722,7 +722,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                         if (getValidPacketCount() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
                         } else {
-                            errorMessage = "Transfer error: " + ErrorUtil.describe(e);
+                            errorMessage = "Transfer error: " + ErrorUtils.describe(e);
                         }
 
                     }
@@ -731,7 +731,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                     ex.printStackTrace();
                 } catch (Throwable t) {
                     errored = true;
-                    errorMessage = ErrorUtil.describe(t);
+                    errorMessage = ErrorUtils.describe(t);
                     t.printStackTrace();
                 }
             } else {
