@@ -40,7 +40,7 @@ import unlimited.core.util.TextTools;
 import unlimited.fc.base.ServerException;
 import unlimited.fc.base.TransferLogger;
 import unlimited.fc.client.common.ConnectionConfig;
-import unlimited.fc.client.common.ConnectionStats;
+import unlimited.fc.client.stats.ConnectionStats;
 import unlimited.fc.client.common.FileEntry;
 import unlimited.fc.client.common.FileListing;
 import unlimited.fc.client.common.RemoteChecksum;
@@ -1625,24 +1625,24 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                 String[] cmdArray = new String[cmdTokens.countTokens()];
                 for (int i = 0; cmdTokens.hasMoreTokens(); i++) {
                     String token = cmdTokens.nextToken();
-                    token = TextTools.replace(token, "<localfiles>", "\"" + URLDecoder.decode(localFP)
+                    token = FileUtils.replaceAll(token, "<localfiles>", "\"" + URLDecoder.decode(localFP)
                             + "\"");
-                    token = TextTools.replace(token, "<remotefiles>", "\""
+                    token = FileUtils.replaceAll(token, "<remotefiles>", "\""
                             + URLDecoder.decode(remoteFP) + "\"");
-                    token = TextTools.replace(token, "<sizes>", "\"" + fileSizeFP + "\"");
-                    token = TextTools.replace(token, "<statuscodes>", "\""
+                    token = FileUtils.replaceAll(token, "<sizes>", "\"" + fileSizeFP + "\"");
+                    token = FileUtils.replaceAll(token, "<statuscodes>", "\""
                             + status + "\"");
                     cmdArray[i] = token;
                 }
 
                 // The url field itself is rewritten as well, so after one call its placeholders
                 // are gone and a later call finds nothing left to substitute.
-                url = TextTools.replace(url, "<localfiles>", "\"" + URLDecoder.decode(localFP)
+                url = FileUtils.replaceAll(url, "<localfiles>", "\"" + URLDecoder.decode(localFP)
                         + "\"");
-                url = TextTools.replace(url, "<remotefiles>", "\""
+                url = FileUtils.replaceAll(url, "<remotefiles>", "\""
                         + URLDecoder.decode(remoteFP) + "\"");
-                url = TextTools.replace(url, "<sizes>", "\"" + fileSizeFP + "\"");
-                url = TextTools.replace(url, "<statuscodes>", "\""
+                url = FileUtils.replaceAll(url, "<sizes>", "\"" + fileSizeFP + "\"");
+                url = FileUtils.replaceAll(url, "<statuscodes>", "\""
                         + status + "\"");
 
                 execCommandArray(cmdArray);
@@ -1901,7 +1901,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                         + decimalFormat.format(avgRate / 8d) + " KB/s)").append(
                 ", Last rate = " + lastRate + " Kbps" + " ("
                         + decimalFormat.format(lastRate / 8d) + " KB/s)").append(
-                ", Transfer Time " + TextTools.formatTime(elapsed));
+                ", Transfer Time " + TextTools.formatDuration(elapsed));
         if (getTransferMode() == 4) {
             buf.append("\n" + "Packet Loss = "
                     + decimalFormat.format(getPacketLoss()) + "%").append(
@@ -2059,10 +2059,11 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                     downgradeMode();
                 }
             }
+            lastReconnectTime = System.currentTimeMillis();
+            reconnecting = false;
 
             if (logger != null) {
                 logger.log(Level.SEVERE, "Reconnected");
-                reconnecting = false;
                 errorMessage = "Reconnected";
             }
 
