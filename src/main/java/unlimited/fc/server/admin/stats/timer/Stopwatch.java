@@ -22,6 +22,7 @@ public class Stopwatch
 	
 	public void stop()
 	{
+		refresh();
 		running = false;
 	}
 	
