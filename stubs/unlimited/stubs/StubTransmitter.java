@@ -15,7 +15,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import unlimited.core.util.FileUtils;
 import unlimited.fc.crypto.AesCipher;
 
 public class StubTransmitter {
@@ -102,7 +102,7 @@ public class StubTransmitter {
             for (int b = 0; b < blockCount; b++) {
                 byte[] block = readBlock(in, b);
                 if (checksums) {
-                    byte[] md5 = MessageDigest.getInstance("MD5").digest(block);
+                    byte[] md5 = FileUtils.md5Bytes(block);
                     send(ByteBuffer.allocate(25).put((byte) 3).putInt(sessionId).putInt(b).put(md5));
                 }
                 for (int p = 0; p * packetSize < block.length; p++) {

@@ -50,7 +50,7 @@ class TransferTest {
         return t;
     }
 
-    static void assertSame(File a, File b) throws Exception {
+    static void assertSameContent(File a, File b) throws Exception {
         assertEquals(FileUtils.md5File(a), FileUtils.md5File(b), b.getPath());
     }
 
@@ -67,7 +67,7 @@ class TransferTest {
         assertEquals(100, upload.getProgressPercent());
         assertEquals(Arrays.asList(2, 2, 2), upload.getStatusCodes());
         for (int i = 0; i < 3; i++) {
-            assertSame(new File(local, "f" + i), new File(server, "up/f" + i));
+            assertSameContent(new File(local, "f" + i), new File(server, "up/f" + i));
         }
 
         UploadTransfer again = withLogger(new UploadTransfer(connection, local, "up"));
@@ -90,7 +90,7 @@ class TransferTest {
         assertEquals(125003, download.getTotalBytes());
         assertEquals(3, download.getFilesDone());
         for (String r : remotes) {
-            assertSame(new File(server, r), new File(tmp, "dl/" + r));
+            assertSameContent(new File(server, r), new File(tmp, "dl/" + r));
         }
 
         // a folder path walks the listing (sub folders included) when noRecurse is set
@@ -111,7 +111,7 @@ class TransferTest {
         assertFalse(upload.isFailed(), upload.getLastErrorMessage());
         assertTrue(upload.reconnected);
         assertFalse(upload.isReconnecting());
-        assertSame(new File(local, "f0"), new File(server, "up/f0"));
+        assertSameContent(new File(local, "f0"), new File(server, "up/f0"));
     }
 
     @Test
