@@ -112,7 +112,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     int streamCount = 0;
     boolean fastMode = false;
     boolean listingDone = false;
-    TransferLogger logger;
+    TransferLogger logger = new TransferLogger(Logger.getLogger(AbstractTransfer.class.getName()));
     boolean sessionOpen = false;
     private long maxTime = Long.MAX_VALUE; // maximum transfer time
     List<File> pendingFiles = null;
@@ -172,6 +172,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     HashMap<String, Long> lastModifiedMap = new HashMap<String, Long>();
     int verifyMode = 0;
     FileVerifier fileVerifier = null; // thread used for delayed MD5 checking
+    boolean verifyFailed = false; // true once a copy did not match its source
     final Vector<String> verifyQueue = new Vector<String>(); // queue of
                                                              // "local;remote"
                                                              // entries for
@@ -2069,6 +2070,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
 
             return (true);
         } else { // still not reconnected successfully
+            reconnecting = false;
 
             if (logger != null) {
                 logger.log(Level.SEVERE,
@@ -2290,6 +2292,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
 
                             logger.log(Level.INFO, "Error: Files do not match: "
                                     + tokens[0] + " <--> " + tokens[1]);
+                            verifyFailed = true;
                             addEvent(new TransferEvent(32, "Error: Files do not match: "
                                     + tokens[0] + " <--> " + tokens[1]));
 

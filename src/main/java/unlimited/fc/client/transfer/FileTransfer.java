@@ -8,6 +8,7 @@ import java.util.List;
 
 import unlimited.core.connection.ServerConnection;
 import unlimited.core.util.ErrorUtils;
+import unlimited.core.util.TextTools;
 import unlimited.fc.base.ServerException;
 import unlimited.fc.client.common.TransferEvent;
 
@@ -19,6 +20,11 @@ abstract class FileTransfer extends AbstractTransfer {
 
     FileTransfer(ServerConnection connection, List<File> locals, List<String> remotes) {
         this.connection = connection;
+        setFiles(locals, remotes);
+    }
+
+    /** Pairs each local file with the remote path at the same index. */
+    void setFiles(List<File> locals, List<String> remotes) {
         fileList = locals;
         remoteFiles = remotes;
         localFiles = new ArrayList<String>();
@@ -65,7 +71,9 @@ abstract class FileTransfer extends AbstractTransfer {
         activeStreams = connection.getStreamCount();
         Thread verifierThread = null;
         try {
-            if (checksumEnabled && pipelined && verifyMode == 2) {
+            // with checksums on, verify mode 2 checks the copies in the background
+            pipelined = checksumEnabled && verifyMode == 2;
+            if (pipelined) {
                 fileVerifier = new FileVerifier();
                 verifierThread = new Thread(fileVerifier);
                 verifierThread.start();
@@ -75,13 +83,15 @@ abstract class FileTransfer extends AbstractTransfer {
         }
         for (int i = 0; i < fileList.size() && !failed && !isStopRequested(); i++) {
             boolean retry = true;
+            int retries = 0;
             while (retry) {
                 try {
                     transferFile(i);
                     retry = false;
                 } catch (Exception e) {
-                    // try the file again while the connection can be recovered
-                    retry = recoverConnection(e, false);
+                    // try the file again, at most maxRetries times, while the connection can be
+                    // recovered and no stop was requested
+                    retry = !isStopRequested() && retries++ < maxRetries && recoverConnection(e, false);
                     if (!retry) {
                         fail(e);
                     }
@@ -95,13 +105,17 @@ abstract class FileTransfer extends AbstractTransfer {
             } catch (InterruptedException e) {
             }
         }
-        if (tempList != null && !failed) {
+        // a move deletes its sources only after a whole run in which every copy matched
+        if (tempList != null && !failed && !isStopRequested() && !verifyFailed) {
             deleteSources(new LinkedList(tempList));
         }
         if (!url.equals("")) {
             prepareTransferRequest();
         }
-        finishTransfer();
+        // finishTransfer marks the current file complete, so a failed run leaves it unmarked
+        if (!failed) {
+            finishTransfer();
+        }
         notifyChange();
     }
 
@@ -109,6 +123,8 @@ abstract class FileTransfer extends AbstractTransfer {
         File local = (File) fileList.get(i);
         String remote = remoteFiles.get(i);
         setCurrentIndex(i);
+        // sentBytes holds the bytes of the current file once they are sent, as getBytesDone() then reads 0
+        sentBytes = 0;
         statusText = verb() + " " + local.getName();
         lastProgressTime = System.currentTimeMillis();
         long srcSize = sourceSize(local, remote);
@@ -126,21 +142,28 @@ abstract class FileTransfer extends AbstractTransfer {
         bytesToTransfer = skip ? 0 : srcSize - offset;
         if (!skip) {
             moveBytes(local, remote, offset);
-            if (checksumEnabled) {
-                if (fileVerifier != null) {
-                    queueVerification(local, remote);
-                } else if (!verifyChecksum(local, remote)) {
-                    addEvent(new TransferEvent(32, "Error: Files do not match: " + local.getAbsolutePath() + " <--> " + remote));
-                }
+            if (checksumEnabled && fileVerifier == null && !verifyChecksum(local, remote)) {
+                verifyFailed = true;
+                addEvent(new TransferEvent(32, "Error: Files do not match: " + local.getAbsolutePath() + " <--> " + remote));
             }
         }
         markPacked(local, remote);
+        if (!skip && fileVerifier != null) {
+            queueVerification(new File(packedPath(local.getPath())), packedPath(remote));
+        }
         previousBytes += srcSize;
         filesDone++;
         statusCodes.set(i, 2);
+        // finishTransfer marks the file at currentFileIndex complete: the last one that is
+        currentFileIndex = i;
         currentRate = lastRate = connection.getCurrentRate();
         logTransferSummary(local);
         notifyChange();
+    }
+
+    /** The path that markPacked gives a .RDY file; any other path as it is. */
+    private static String packedPath(String path) {
+        return path.toUpperCase().endsWith(".RDY") ? TextTools.splitExtension(path)[0] + ".PKD" : path;
     }
 
     private void fail(Exception e) {

@@ -16,7 +16,14 @@ import unlimited.fc.base.ServerException;
 public class UploadTransfer extends FileTransfer {
 
     public UploadTransfer(ServerConnection connection, File localDir, String remoteDir) {
-        this(connection, FileUtils.listAllFiles(localDir), localDir, remoteDir);
+        this(connection, listFiles(localDir), localDir, remoteDir);
+    }
+
+    /** The files under the folder at any depth; its subfolders are walked, not sent. */
+    private static List<File> listFiles(File localDir) {
+        List<File> files = FileUtils.listAllFiles(localDir);
+        files.removeIf(FileUtils::isDirectory);
+        return files;
     }
 
     private UploadTransfer(ServerConnection connection, List<File> files, File localDir, String remoteDir) {
@@ -52,6 +59,7 @@ public class UploadTransfer extends FileTransfer {
 
     void moveBytes(File local, String remote, long offset) throws IOException {
         connection.upload(local, remote, offset);
+        sentBytes = bytesToTransfer;
     }
 
     void deleteSources(LinkedList list) {

@@ -11,11 +11,13 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +47,19 @@ class TransferTest {
         connection = new StubServerConnection(server);
     }
 
+    /** local/{a.bin, b.txt, sub/c.bin, sub/deeper/d.bin, sub/empty.dat}: 157,003 bytes. */
+    void setUpNestedFolder() throws IOException {
+        setUpFolders();
+        new File(local, "sub/deeper").mkdirs();
+        FileUtils.writeRandomFile(new File(local, "a.bin").getPath(), 100000, 1000);
+        Files.write(new File(local, "b.txt").toPath(), "bee".getBytes());
+        FileUtils.writeRandomFile(new File(local, "sub/c.bin").getPath(), 50000, 1000);
+        FileUtils.writeRandomFile(new File(local, "sub/deeper/d.bin").getPath(), 7000, 1000);
+        new File(local, "sub/empty.dat").createNewFile();
+    }
+
+    static final List<String> NESTED = Arrays.asList("a.bin", "b.txt", "sub/c.bin", "sub/deeper/d.bin", "sub/empty.dat");
+
     static <T extends AbstractTransfer> T withLogger(T t) {
         t.setLogger(new TransferLogger(Logger.getLogger("test")));
         return t;
@@ -56,48 +71,55 @@ class TransferTest {
 
     @Test
     void uploadVerifiesThenSecondUploadSkipsEveryFile() throws Exception {
-        setUpFolders(150000, 70000, 3000);
+        setUpNestedFolder();
         UploadTransfer upload = withLogger(new UploadTransfer(connection, local, "up"));
         upload.setChecksumEnabled(true);
         upload.run();
         assertFalse(upload.isFailed(), upload.getLastErrorMessage());
         assertEquals(0, upload.getPendingEvents().length);
-        assertEquals(3, upload.getFilesDone());
-        assertEquals(223000, upload.getTotalBytes());
+        assertEquals(5, upload.getTotalFiles());
+        assertEquals(5, upload.getFilesDone());
+        assertEquals(157003, upload.getTotalBytes());
         assertEquals(100, upload.getProgressPercent());
-        assertEquals(Arrays.asList(2, 2, 2), upload.getStatusCodes());
-        for (int i = 0; i < 3; i++) {
-            assertSameContent(new File(local, "f" + i), new File(server, "up/f" + i));
+        assertEquals(Arrays.asList(2, 2, 2, 2, 2), upload.getStatusCodes());
+        assertEquals(new File(upload.getLocalFiles().get(4)).length(), upload.getSentBytes());
+        for (String f : NESTED) {
+            assertSameContent(new File(local, f), new File(server, "up/" + f));
         }
 
         UploadTransfer again = withLogger(new UploadTransfer(connection, local, "up"));
         again.run();
         assertFalse(again.isFailed());
-        assertEquals(223000, again.getSkippedBytes());
+        assertEquals(157003, again.getSkippedBytes());
+        assertEquals(0, again.getSentBytes());
     }
 
     @Test
     void downloadSizesRemoteFolderAndArrivesWhole() throws Exception {
-        setUpFolders(120000, 5000);
+        setUpNestedFolder();
         withLogger(new UploadTransfer(connection, local, "box/sub")).run();
         Files.write(new File(server, "box/top.txt").toPath(), "top".getBytes());
 
-        List<String> remotes = Arrays.asList("box/sub/f0", "box/sub/f1", "box/top.txt");
+        // a listed folder arrives with every file under it, a listed file as it is
+        List<String> remotes = Arrays.asList("box", "box/top.txt");
         DownloadTransfer download = withLogger(new DownloadTransfer(connection, remotes, new File(tmp, "dl")));
         download.setChecksumEnabled(true);
         download.run();
         assertFalse(download.isFailed(), download.getLastErrorMessage());
-        assertEquals(125003, download.getTotalBytes());
-        assertEquals(3, download.getFilesDone());
-        for (String r : remotes) {
-            assertSameContent(new File(server, r), new File(tmp, "dl/" + r));
+        assertEquals(7, download.getTotalFiles());
+        assertEquals(157009, download.getTotalBytes());
+        assertEquals(157006, download.getReceivedBytes());
+        assertEquals(100, download.getProgressPercent());
+        for (String f : NESTED) {
+            assertSameContent(new File(local, f), new File(tmp, "dl/box/sub/" + f));
         }
+        assertSameContent(new File(server, "box/top.txt"), new File(tmp, "dl/box/top.txt"));
 
         // a folder path walks the listing (sub folders included) when noRecurse is set
         DownloadTransfer sizing = new DownloadTransfer(connection, remotes, tmp);
         sizing.noRecurse = true;
         sizing.scanRemotePath("/box/");
-        assertEquals(125003, sizing.getTotalBytes());
+        assertEquals(157006, sizing.getTotalBytes());
         assertEquals("/", connection.getWorkingDirectory());
     }
 
@@ -188,6 +210,87 @@ class TransferTest {
         refused.setMaxRetries(3);
         assertFalse(refused.recoverConnection(new IOException("Broken pipe"), false));
         assertEquals(3, attempts[0]);
+        assertFalse(refused.isReconnecting());
+    }
+
+    @Test
+    @Timeout(30)
+    void persistentErrorEndsAfterMaxRetriesAndOnlyArrivedFilesAreComplete() throws Exception {
+        setUpFolders(1000, 2000);
+        final int[] attempts = {0};
+        UploadTransfer upload = new UploadTransfer(new StubServerConnection(server) {
+            @Override
+            public void upload(File local, String remotePath, long offset) throws IOException {
+                attempts[0]++;
+                throw new IOException("Connection reset");
+            }
+        }, local, "up");
+        upload.setRetryDelay(1);
+        upload.setMaxRetries(3);
+        upload.run();
+        assertTrue(upload.isFailed());
+        assertEquals("Connection reset", upload.getLastErrorMessage());
+        assertEquals(4, attempts[0]);
+        assertEquals(Arrays.asList(0, 0), upload.getStatusCodes());
+
+        // the first file fails, so the run ends with no file complete
+        UploadTransfer missing = new UploadTransfer(connection, local, "up");
+        new File(missing.getLocalFiles().get(0)).delete();
+        missing.run();
+        assertTrue(missing.isFailed());
+        assertEquals(Arrays.asList(0, 0), missing.getStatusCodes());
+    }
+
+    @Test
+    void backgroundVerificationChecksEveryCopyWithoutLogger() throws Exception {
+        setUpFolders(30000);
+        FileUtils.writeRandomFile(new File(local, "x.RDY").getPath(), 20000, 1000);
+        UploadTransfer upload = new UploadTransfer(new StubServerConnection(server) {
+            @Override
+            public void upload(File local, String remotePath, long offset) throws IOException {
+                super.upload(local, remotePath, offset);
+                if (local.getName().equals("f0")) {
+                    FileUtils.corruptRange(new File(server, remotePath).getPath(), 0, 100);
+                }
+            }
+        }, local, "up");
+        upload.setChecksumEnabled(true);
+        upload.setVerifyMode(2);
+        upload.run();
+        assertFalse(upload.isFailed(), upload.getLastErrorMessage());
+        assertEquals(2, upload.fileVerifier.getVerifiedCount());
+        assertEquals(1, upload.getPendingEvents().length);
+        assertTrue(upload.getFirstEvent().getMessage().startsWith("Error: Files do not match: " + new File(local, "f0")));
+        assertTrue(new File(server, "up/x.PKD").exists());
+    }
+
+    @Test
+    void moveKeepsSourcesAfterMismatchOrStop() throws Exception {
+        setUpFolders(1000, 2000, 3000, 4000);
+        UploadTransfer mismatch = new UploadTransfer(new StubServerConnection(server) {
+            @Override
+            public void upload(File local, String remotePath, long offset) throws IOException {
+                super.upload(local, remotePath, offset);
+                FileUtils.corruptRange(new File(server, remotePath).getPath(), 0, 100);
+            }
+        }, local, "up");
+        mismatch.setChecksumEnabled(true);
+        mismatch.setTempList(new Vector<File>(FileUtils.listAllFiles(local)));
+        mismatch.run();
+        assertEquals(4, local.list().length);
+
+        UploadTransfer stopped = new UploadTransfer(connection, local, "up");
+        stopped.setTempList(new Vector<File>(FileUtils.listAllFiles(local)));
+        stopped.addObserver((o, arg) -> stopped.finishTransfer());
+        stopped.run();
+        assertFalse(stopped.isFailed());
+        assertEquals(Arrays.asList(2, 0, 0, 0), stopped.getStatusCodes());
+        assertEquals(4, local.list().length);
+
+        UploadTransfer moved = new UploadTransfer(connection, local, "up");
+        moved.setTempList(new Vector<File>(FileUtils.listAllFiles(local)));
+        moved.run();
+        assertEquals(0, local.list().length);
     }
 
     @Test
