@@ -69,6 +69,7 @@ public class TransferExample {
         System.out.println("received: " + target.length() + " of " + source.length() + " bytes");
         System.out.println("source MD5: " + FileUtils.md5File(source));
         System.out.println("target MD5: " + FileUtils.md5File(target));
+        FileUtils.deleteTree(dir);
     }
 
     /**
@@ -100,6 +101,7 @@ public class TransferExample {
             boolean same = FileUtils.md5File(new File(local, name)).equals(FileUtils.md5File(new File(downloaded, remote)));
             System.out.println(name + ": MD5 " + (same ? "matches" : "DIFFERS"));
         }
+        FileUtils.deleteTree(dir);
     }
 
     /** Runs a transfer with checksums on, printing its progress after each file and its events. */
@@ -108,7 +110,7 @@ public class TransferExample {
         transfer.setLogger(new TransferLogger(Logger.getLogger("example")));
         transfer.addObserver((o, arg) -> System.out.println("  " + transfer.getStatusText() + ": "
                 + transfer.getFilesDone() + " of " + transfer.getTotalFiles() + " files, "
-                + transfer.getCompletedBytes() + " of " + transfer.getTotalBytes() + " bytes ("
+                + (transfer.getCompletedBytes() + transfer.getReceivedBytes()) + " of " + transfer.getTotalBytes() + " bytes ("
                 + transfer.getProgressPercent() + "%)"));
         transfer.run();
         for (TransferEvent event : transfer.getPendingEvents()) {

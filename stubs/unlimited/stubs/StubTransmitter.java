@@ -43,7 +43,7 @@ public class StubTransmitter {
     private volatile boolean echoed = false;
 
     /**
-     * The packet size must be the receiver's, and the block size no larger than the receiver's.
+     * The block size and the packet size must be the receiver's.
      */
     public StubTransmitter(String address, int port, int sessionId, File file, int blockSize, int packetSize) {
         this.target = new InetSocketAddress(address, port);

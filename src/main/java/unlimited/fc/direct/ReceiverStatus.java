@@ -11,7 +11,7 @@ public interface ReceiverStatus {
     long getBytesReceived();
 
     /**
-     * Returns the packet loss the receiver has seen, in percent.
+     * Returns the busy notices the receiver has sent per valid packet received, in percent.
      */
     double getLossPercent();
 }
