@@ -49,7 +49,7 @@ public class AesCipher
 		}
 		catch (InvalidKeyException e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

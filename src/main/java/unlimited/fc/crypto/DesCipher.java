@@ -32,7 +32,7 @@ public class DesCipher
      }
      catch (javax.crypto.NoSuchPaddingException e) {}
      catch (java.security.NoSuchAlgorithmException e) {}
-     catch (java.security.InvalidKeyException e) {}
+     catch (java.security.InvalidKeyException e) { throw new IllegalArgumentException(e); }
   }
     
   public DesCipher(SecretKey key)
@@ -46,7 +46,7 @@ public class DesCipher
     }
     catch (javax.crypto.NoSuchPaddingException e) {}
     catch (java.security.NoSuchAlgorithmException e) {}
-    catch (java.security.InvalidKeyException e) {}
+    catch (java.security.InvalidKeyException e) { throw new IllegalArgumentException(e); }
   }
     
   public String encrypt(String str)

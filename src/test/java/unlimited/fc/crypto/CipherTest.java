@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * AES and DES round trips, and DES text it did not encrypt.
+ * AES and DES round trips, DES text it did not encrypt, and keys of the wrong length.
  */
 class CipherTest {
 
@@ -36,5 +36,11 @@ class CipherTest {
         assertNull(mine.decrypt(foreign));
         assertNull(mine.decrypt("hello"));
         assertNull(mine.decrypt("AAAAAAA="));
+    }
+
+    @Test
+    void keysOfTheWrongLengthAreRefused() {
+        assertThrows(IllegalArgumentException.class, () -> new AesCipher(new byte[10], AesCipher.DECRYPT_MODE));
+        assertThrows(IllegalArgumentException.class, () -> new DesCipher("0123ABCD"));
     }
 }
