@@ -15,8 +15,8 @@ public class Settings {
     public int bufferCount = 16;
     /** Block buffers on top of bufferCount. */
     public int spareBuffers = 4;
-    /** Threads that process received packets. One, because the packet cipher and the
-     * receiver's block counters are not safe to share between threads. */
+    /** Threads that process received packets. One, because the packet cipher is not safe to
+     * share between threads. */
     public int threadCount = 1;
     /** Received packets that can wait to be processed. */
     public int queueCapacity = 2048;

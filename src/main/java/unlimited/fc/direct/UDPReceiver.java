@@ -10,7 +10,6 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
@@ -107,7 +106,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     long missingPacketCount = 0;
     private BlockChecksums integrityChecker = null;
     private int peakRate;
-    int writtenBlocks = 0;
+    volatile int writtenBlocks = 0;
     BlockWriter[] blockWriters = null;
     BlockingQueue<DataBlock> writeQueue = null;
     boolean useTcpRetransmit = true;
@@ -140,7 +139,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     ConnectionStats stats = new ConnectionStats();
     private ByteBuffer metricsBuffer = null;
     TransferContext context = null;
-    private ArrayList<Integer> activeBlocks = new ArrayList<Integer>();
+    private Vector<Integer> activeBlocks = new Vector<Integer>();
 
     public UDPReceiver(FileChannel[] files, long fileLength, int[] ports, Settings settings, TransferContext context) {
         this(files, fileLength, ports, ANY_ADDRESS, settings, context);
@@ -409,7 +408,9 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                         writeTimeNanos += (procEnd - procStart);
                         writeBytesInterval += blocksize;
                         written[blockIndex] = true;
-                        writtenBlocks++;
+                        synchronized (lock) {
+                            writtenBlocks++;
+                        }
                         debugWrite("writer" + writerId + " free buffer for block " + blockIndex);
                         synchronized (bufferPool) {
                             if (bufferPool != null) {
@@ -917,7 +918,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
         } else {
             data = pkt.getData();
         }
-        buffer = ByteBuffer.wrap(data, 0, data.length);
+        buffer = ByteBuffer.wrap(data, 0, packetTransform != null ? data.length : pkt.getLength());
         return buffer;
     }
 
@@ -974,7 +975,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     }
 
     private void handleEchoHeader(ByteBuffer buffer) throws IOException {
-        if (buffer.array().length > 9) {
+        if (buffer.limit() > 9) {
             buffer.position(1 + 4 + 4);
             byte statsId = buffer.get();
             if (statsId == 6) {
@@ -1173,7 +1174,9 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                         blocks[dBlockNo].setRecover(completeRequest); //mark and prep block
 
                         if (writeQueue.offer(blocks[dBlockNo])) {
-                            queuedBlocks++;
+                            synchronized (lock) {
+                                queuedBlocks++;
+                            }
                             blockQueued[dBlockNo] = true;
                             missingPackets[dBlockNo] = null;
                             pendingComplete = allBlocksQueued() || blockCount == 1;
