@@ -711,11 +711,11 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
 
     @Override
     public long getStallTime() {
-        // Returns 0 until a stall has begun. Otherwise the value is updated only when isStalled()
-        // is false.
+        // Returns 0 until a stall has begun. Otherwise the value is updated only while isStalled()
+        // is true, and keeps the length of the last stall after it.
         if (stallStart == 0) {
             return 0; // not stalled yet
-        } else if (!isStalled()) {
+        } else if (isStalled()) {
             stallTime = System.currentTimeMillis()
                     - stallStart;
         }
@@ -1274,17 +1274,13 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     }
     
     private String readStoredUniqueId() {
-        BufferedReader in=null;
         String line="error";
         String dir=System.getProperty("user.home")+"/.filecatalyst";
         File idFile=new File(dir,"uniqueid.txt");
-        try{
-           in=new BufferedReader(new FileReader(idFile));
+        try(BufferedReader in=new BufferedReader(new FileReader(idFile))){
            // readLine returns null on an empty file, and the resulting exception is caught, so an
            // empty file reads as "not yet written".
            line=in.readLine().trim();
-
-            in.close();
         }
         catch(Exception e){
             return null;//returning null lets us know that it hasn't been written yet
@@ -2096,9 +2092,9 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     /** scans a remote path and adds the sizes of all files to totalBytes */
     void scanRemotePath(String path) throws IOException {
 
-        // Only a path that ends in '/' or '\' while noRecurse is set reaches the folder branches.
-        // Any other path is sized with a single getFileSize call.
-        if (!(path.endsWith("/") || path.endsWith("\\")) || !noRecurse) {
+        // Only a path that ends in '/' or '\' while noRecurse is not set reaches the folder
+        // branches. Any other path is sized with a single getFileSize call.
+        if (!(path.endsWith("/") || path.endsWith("\\")) || noRecurse) {
             // treated as a file
             ServerException e = null;
             long result = 0;
@@ -2161,9 +2157,9 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             totalBytes += entry.getSize();
 
         } else {
-            // An entry of unknown size is queried only when it is a directory. An unknown-size
-            // plain file adds nothing, and a failed query adds 0.
-            if (entry.isDirectory()) {
+            // An entry of unknown size is queried only when it is a plain file; a directory adds
+            // nothing, and a failed query adds 0.
+            if (!entry.isDirectory()) {
                 // query the size from the server; treated as 0 on error
                 ServerException e = null;
                 long result = 0;

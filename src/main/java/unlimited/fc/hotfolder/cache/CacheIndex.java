@@ -36,11 +36,9 @@ public class CacheIndex
 			if(!f.exists()) return null;
 						
 			long length, modified;
-			try
+			try (FileReader inReader = new FileReader(f);
+				BufferedReader reader = new BufferedReader(inReader))
 			{
-				FileReader inReader = new FileReader(f);
-				BufferedReader reader = new BufferedReader(inReader);
-				
 				// first line holds the original key
 				reader.readLine();
 				
@@ -49,9 +47,6 @@ public class CacheIndex
 				
 				line= reader.readLine();
 				modified = Long.parseLong(line);
-									
-				reader.close();
-				inReader.close();
 			}
 			catch (FileNotFoundException e)
 			{						
@@ -117,15 +112,13 @@ public class CacheIndex
 			f.getParentFile().mkdirs();
 			f.createNewFile();
 			
-			FileWriter outWriter = new FileWriter(f);
-			BufferedWriter writer = new BufferedWriter(outWriter);
-			
-			writer.write(key+"\n");
-			writer.write(String.valueOf(length).trim()+"\n");
-			writer.write(String.valueOf(modified).trim()+"\n");
-			
-			writer.close();
-			outWriter.close();
+			try (FileWriter outWriter = new FileWriter(f);
+				BufferedWriter writer = new BufferedWriter(outWriter))
+			{
+				writer.write(key+"\n");
+				writer.write(String.valueOf(length).trim()+"\n");
+				writer.write(String.valueOf(modified).trim()+"\n");
+			}
 		}
 		catch (FileNotFoundException e)
 		{

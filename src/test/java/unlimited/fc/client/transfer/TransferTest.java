@@ -115,11 +115,11 @@ class TransferTest {
         }
         assertSameContent(new File(server, "box/top.txt"), new File(tmp, "dl/box/top.txt"));
 
-        // a folder path walks the listing (sub folders included) when noRecurse is set
+        // a folder path walks the listing (sub folders included) unless noRecurse is set
         DownloadTransfer sizing = new DownloadTransfer(connection, remotes, tmp);
-        sizing.noRecurse = true;
         sizing.scanRemotePath("/box/");
         assertEquals(157006, sizing.getTotalBytes());
+        assertEquals(10, sizing.filesDone);
         assertEquals("/", connection.getWorkingDirectory());
     }
 
