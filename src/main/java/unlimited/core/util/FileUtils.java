@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -731,6 +732,7 @@ public class FileUtils {
             ggf = ggf.replace(':', '_');
             ggf = ggf.replace('*', '_');
             ggf = ggf.replace('<', '_');
+            ggf = ggf.replace('>', '_');
             ggf = ggf.replace('"', '_');
             ggf = ggf.replace('|', '_');
         }
@@ -913,7 +915,7 @@ public class FileUtils {
                     res += 4;
                 } else if (sub.equalsIgnoreCase("w")) {
                     res += 2;
-                } else if (sub.equalsIgnoreCase("x")) {
+                } else if (sub.equalsIgnoreCase("x") || sub.equals("s")) {
                     res += 1;
                 } else if (sub.equals("t")) {
                     res += 1;
@@ -2008,18 +2010,19 @@ public class FileUtils {
         } catch (IOException x) {
             // fall back to a stream copy when the channel transfer is rejected
             if (ErrorUtils.describe(x).equalsIgnoreCase("Invalid argument")) {
-                // IOExceptions from the transfer do not reach the caller. The stream copy is tried
-                // only on BSD over a network filesystem; otherwise the error is printed or, for
-                // "Invalid argument", dropped.
+                // The stream copy is tried only on BSD over a network filesystem; otherwise, and
+                // when the stream copy fails, the error reaches the caller.
                 if (OsInfo.isBsd() && OsInfo.isNetworkFs()) {
                     try {
                         copyStream(source, target);
                     } catch (Exception xex) {
-                        xex.printStackTrace();
+                        throw toIOException(xex);
                     }
+                } else {
+                    throw x;
                 }
             } else {
-                x.printStackTrace();
+                throw x;
             }
         } catch (Exception x) {
             x.printStackTrace();
@@ -2301,7 +2304,7 @@ public class FileUtils {
         }
         long bytesToCorrupt = (long) (fLen * percent);
         // calculate overwritten chunks
-        int chunkSize = (int) Math.sqrt(bytesToCorrupt);
+        int chunkSize = (int) Math.max(1, Math.sqrt(bytesToCorrupt));
         int numChunks = (int) (bytesToCorrupt / chunkSize);
 
         long bytesAllowedToBeMarked = (fLen - bytesToCorrupt);
@@ -2421,6 +2424,12 @@ public class FileUtils {
 
         if (lock == null) {
             readable = false;
+            try {
+                if (ra != null) {
+                    ra.close();
+                }
+            } catch (IOException x) {
+            }
         } else {
             try {
                 lock.release();
@@ -2478,6 +2487,12 @@ public class FileUtils {
         }
 
         if (lock == null) {
+            try {
+                if (ra != null) {
+                    ra.close();
+                }
+            } catch (IOException x) {
+            }
             return false;
         }
 
@@ -2510,7 +2525,8 @@ public class FileUtils {
         File parent = parentPath.getParentFile();
         File[] sibs = parent.listFiles(new NamePrefixFilter(parentPath.getName()));
         ArrayList<File> ord = FileUtils.toFileList(sibs);
-        Collections.sort(ord);
+        // a shorter name sorts first, so part 2 comes before part 10
+        Collections.sort(ord, Comparator.comparingInt((File o) -> o.getName().length()).thenComparing(Comparator.naturalOrder()));
         File first = new File(parent.getCanonicalPath() + "/" + parentPath.getName() + ".1");
         if (!first.exists()) {
             return false;
@@ -2520,8 +2536,8 @@ public class FileUtils {
         targX.position(first.length());
         for (int h = 0; h < ord.size(); h++) {
             File indx = ord.get(h);
-            // Parts are appended to the end of "<name>.1" in the order File.compareTo gives, which
-            // compares path strings. Each part is deleted once copied.
+            // Parts are appended to the end of "<name>.1" in the order of their numbers. Each part
+            // is deleted once copied.
             if (indx.getName().equalsIgnoreCase(first.getName()) || indx.getName().equalsIgnoreCase(parentPath.getName())) {
                 continue;
             }
@@ -2531,6 +2547,7 @@ public class FileUtils {
             chnt.close();
             indx.delete();
         }
+        accr.close();
         // Unless cleanUpOld is set, the merged ".1" file replaces the original name. Otherwise the
         // result stays under ".1".
         if (!cleanUpOld) {
@@ -3141,6 +3158,7 @@ public class FileUtils {
         ReadThread[] rte = new ReadThread[threads];
         try {
             RandomAccessFile ra = new RandomAccessFile(direc, mode);
+            ra.close(); // opened only to check that the file can be opened in this mode
             long length = direc.length();
             long diff = length / threads;
             long start = 0;

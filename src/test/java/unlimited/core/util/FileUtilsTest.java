@@ -208,6 +208,8 @@ class FileUtilsTest {
         assertEquals(List.of("1777", "group:staff allow read", "user:bob deny write|delete"),
                 FileUtils.parseAclList(acl));
         assertEquals("1750", FileUtils.parseLsPermissions("drwxr-x--T 2 a b 1 c"));
+        // an s stands for execute with setuid or setgid
+        assertEquals("0755", FileUtils.parseLsPermissions("-rwsr-sr-x 1 a b 1 c"));
         assertNull(FileUtils.parseLsPermissions("ls: x: No such file or directory"));
         assertNull(FileUtils.parseLsPermissions("  "));
     }
@@ -239,12 +241,17 @@ class FileUtilsTest {
         File whole = new File(dir, "m/big");
         whole.getParentFile().mkdirs();
         assertFalse(FileUtils.mergeSplitFiles(whole, false));
-        write(whole.getParentFile(), "big.1", Arrays.copyOfRange(a, 0, 1000));
-        write(whole.getParentFile(), "big.2", Arrays.copyOfRange(a, 1000, 2000));
-        write(whole.getParentFile(), "big.3", Arrays.copyOfRange(a, 2000, 3000));
+        // twelve parts of 250 bytes: part 10 follows part 9
+        for (int i = 0; i < 12; i++) {
+            write(whole.getParentFile(), "big." + (i + 1), Arrays.copyOfRange(a, i * 250, i * 250 + 250));
+        }
         assertTrue(FileUtils.mergeSplitFiles(whole, false));
         assertArrayEquals(a, Files.readAllBytes(whole.toPath()));
         assertArrayEquals(new String[]{"big"}, whole.getParentFile().list());
+        // the merged file is left closed
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(whole.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
