@@ -130,7 +130,6 @@ public class FileUtils {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file), 1024000);
         byte[] buf = new byte[BYTE_BUFFER_SIZE];
         int bytesRead;
-        int size = 0;
         while ((bytesRead = in.read(buf)) != -1) {
             crc.update(buf, 0, bytesRead);
         }
@@ -162,7 +161,6 @@ public class FileUtils {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file), 1024000);
         byte[] buf = new byte[BYTE_BUFFER_SIZE];
         int bytesRead;
-        int size = 0;
         while ((bytesRead = in.read(buf)) != -1) {
             md.update(buf, 0, bytesRead);
         }
@@ -175,7 +173,6 @@ public class FileUtils {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file), 1024000);
         byte[] buf = new byte[BYTE_BUFFER_SIZE];
         int bytesRead;
-        int size = 0;
         while ((bytesRead = in.read(buf)) != -1) {
             md.update(buf, 0, bytesRead);
         }
@@ -466,9 +463,9 @@ public class FileUtils {
         if (usePlatform) {
             entryCount = platform.countEntries(dir);
         } else {
-            String[] ey = dir.list();
-            if (ey != null) {
-                entryCount = ey.length;
+            String[] names = dir.list();
+            if (names != null) {
+                entryCount = names.length;
             }
         }
         return entryCount;
@@ -567,15 +564,15 @@ public class FileUtils {
         if (OsInfo.isWindows() || OsInfo.isSolaris()) {
             return false;
         }
-        List<String> listP = new ArrayList<String>();
-        listP.add("chown");
+        List<String> args = new ArrayList<String>();
+        args.add("chown");
         // The command is an argument array run without a shell, so owner and path each reach chown
         // as one argument. A null owner becomes the text "null".
-        listP.add(String.valueOf(owner).trim());
-        listP.add(f.getAbsolutePath());
-        String[] cmd = new String[listP.size()];
-        for (int i = 0; i < listP.size(); i++) {
-            cmd[i] = (String) listP.get(i);
+        args.add(String.valueOf(owner).trim());
+        args.add(f.getAbsolutePath());
+        String[] cmd = new String[args.size()];
+        for (int i = 0; i < args.size(); i++) {
+            cmd[i] = args.get(i);
         }
         Process p = null;
         boolean owned = true;
@@ -631,17 +628,17 @@ public class FileUtils {
         if (OsInfo.isWindows() || OsInfo.isSolaris()) {
             return false;
         }
-        List<String> listP = parseAclList(aList);
+        List<String> aclEntries = parseAclList(aList);
         // The first entry of the parsed list is the octal mode passed to chmod. aList must not be
         // empty, or get(0) throws.
-        String mString = listP.get(0);
-        List<String> listPman = new ArrayList<String>();
-        listPman.add("chmod");
-        listPman.add(mString);
-        listPman.add(f.getAbsolutePath());
-        String[] cmdMan = new String[listPman.size()];
-        for (int i = 0; i < listPman.size(); i++) {
-            cmdMan[i] = (String) listPman.get(i);
+        String mode = aclEntries.get(0);
+        List<String> chmodArgs = new ArrayList<String>();
+        chmodArgs.add("chmod");
+        chmodArgs.add(mode);
+        chmodArgs.add(f.getAbsolutePath());
+        String[] cmdMan = new String[chmodArgs.size()];
+        for (int i = 0; i < chmodArgs.size(); i++) {
+            cmdMan[i] = chmodArgs.get(i);
         }
         Process p = null;
         boolean ok = true;
@@ -675,15 +672,15 @@ public class FileUtils {
         }
         // Every later entry is applied with "chmod +a". ok is overwritten on each pass, so an
         // earlier failure, including the chmod mode, is hidden by a later success.
-        for (int i = 1; i < listP.size(); i++) {
-            List<String> listP2 = new ArrayList<String>();
-            listP2.add("chmod");
-            listP2.add("+a");
-            listP2.add(listP.get(i));
-            listP2.add(f.getAbsolutePath());
-            String[] cmd2 = new String[listP2.size()];
-            for (int j = 0; j < listP2.size(); j++) {
-                cmd2[j] = (String) listP2.get(j);
+        for (int i = 1; i < aclEntries.size(); i++) {
+            List<String> aclArgs = new ArrayList<String>();
+            aclArgs.add("chmod");
+            aclArgs.add("+a");
+            aclArgs.add(aclEntries.get(i));
+            aclArgs.add(f.getAbsolutePath());
+            String[] cmd2 = new String[aclArgs.size()];
+            for (int j = 0; j < aclArgs.size(); j++) {
+                cmd2[j] = aclArgs.get(j);
             }
             try {
                 p = Runtime.getRuntime().exec(cmd2);
@@ -721,37 +718,35 @@ public class FileUtils {
      * Sanitize a file name (if necessary) to be compatible with NT
      * filesystems.
      *
-     * @param ggf
+     * @param name
      * @return
      */
-    public static String sanitizeFileName(String ggf) {
+    public static String sanitizeFileName(String name) {
         // Other platforms get the name back unchanged.
         if (OsInfo.isWindows()) {
-            ggf = ggf.replace('\\', '_');
-            ggf = ggf.replace('?', '_');
-            ggf = ggf.replace(':', '_');
-            ggf = ggf.replace('*', '_');
-            ggf = ggf.replace('<', '_');
-            ggf = ggf.replace('>', '_');
-            ggf = ggf.replace('"', '_');
-            ggf = ggf.replace('|', '_');
+            name = name.replace('\\', '_');
+            name = name.replace('?', '_');
+            name = name.replace(':', '_');
+            name = name.replace('*', '_');
+            name = name.replace('<', '_');
+            name = name.replace('>', '_');
+            name = name.replace('"', '_');
+            name = name.replace('|', '_');
         }
-        return ggf;
+        return name;
     }
 
     /**
      * Retrieves the owner and group for a specified path.
      *
-     * @param ggf
+     * @param file
      * @return String (owner:group)
      */
-    public static String getOwnerGroup(File ggf) {
+    public static String getOwnerGroup(File file) {
         if (OsInfo.isWindows() || OsInfo.isSolaris()) {
             return null;
         }
-        List<String> listP = null;
-        String path = "";
-        String apath = ggf.getAbsolutePath();
+        String apath = file.getAbsolutePath();
         String[] cmd = new String[]{"ls", "-ld", apath};
         String buff = null;
         BufferedReader reader = null;
@@ -785,7 +780,6 @@ public class FileUtils {
                 || buff.trim().toLowerCase().startsWith("ls")) {
             return null;
         }
-        String prefix = "";
         StringTokenizer st = new StringTokenizer(buff, "\t ");
         String[] parts = new String[st.countTokens()];
         int idx = 0;
@@ -840,13 +834,12 @@ public class FileUtils {
         return rStr;
     }
 
-    public static String getPermissionString(File ggf) {
+    public static String getPermissionString(File file) {
         if (OsInfo.isWindows() || OsInfo.isSolaris()) {
             return null;
         }
-        List<String> listP = null;
         String path = "";
-        String apath = ggf.getAbsolutePath();
+        String apath = file.getAbsolutePath();
         // on Mac, -e also lists the ACL entries
         String[] cmd = new String[]{"ls", OsInfo.isMac() ? "-led" : "-ld", apath};
         String buff = "";
@@ -892,7 +885,6 @@ public class FileUtils {
         if (pString == null || pString.trim().length() == 0 || pString.trim().toLowerCase().startsWith("ls")) {
             return null;
         }
-        String path = "";
         StringTokenizer pList = new StringTokenizer(pString, "\n");
         String oLine = pList.nextToken();
         List<String> receiver = new LinkedList<String>();
@@ -938,26 +930,26 @@ public class FileUtils {
         return buildAclString(receiver);
     }
 
-    public static boolean hasInvalidChars(File dfg) {
-        if (dfg == null) {
+    public static boolean hasInvalidChars(File file) {
+        if (file == null) {
             return true;
         }
-        char[] invalers = new char[]{'/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>',
+        char[] invalidChars = new char[]{'/', '\n', '\r', '\t', '\0', '\f', '`', '?', '*', '\\', '<', '>',
             '|', '"', ':'}; // NTFS ILLEGAL FILE CHARS + RESTS
-        String pb = dfg.getName();
-        for (char cx : invalers) {
-            if (pb.indexOf(cx) >= 0) {
+        String name = file.getName();
+        for (char c : invalidChars) {
+            if (name.indexOf(c) >= 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean hasEdgeSpaces(File dfg) {
-        if (dfg.getName().startsWith(" ")) {
+    public static boolean hasEdgeSpaces(File file) {
+        if (file.getName().startsWith(" ")) {
             return true;
         }
-        if (dfg.getName().endsWith(" ")) {
+        if (file.getName().endsWith(" ")) {
             return true;
         }
         return false;
@@ -983,7 +975,7 @@ public class FileUtils {
 
             while (!dirStack.isEmpty()) {
 
-                File leaf = (File) dirStack.pop();
+                File leaf = dirStack.pop();
 
                 // Checks the directory's own name, so the root itself can land in the problem
                 // list.
@@ -1098,27 +1090,27 @@ public class FileUtils {
 
     public static String relativePath(File target, File to) {
         String absolutePath = target.getAbsolutePath();
-        String rString2;
+        String relPath;
 
         // A plain string-prefix test on absolute paths. A target outside `to` returns its full
         // absolute path with the original separators.
         if (absolutePath.startsWith(to.getAbsolutePath())) {
-            rString2 = absolutePath.substring(to.getAbsolutePath().length());
-            rString2 = rString2.replace('\\', '/');
-            if (rString2.startsWith("/")) {
-                rString2 = rString2.substring(1);
+            relPath = absolutePath.substring(to.getAbsolutePath().length());
+            relPath = relPath.replace('\\', '/');
+            if (relPath.startsWith("/")) {
+                relPath = relPath.substring(1);
             }
         } else {
-            rString2 = target.getAbsolutePath();
+            relPath = target.getAbsolutePath();
         }
 
         // Directories get a trailing '/', and the result is trimmed of leading and trailing
         // whitespace.
         if (isDirectory(target)) {
-            rString2 += "/";
+            relPath += "/";
         }
 
-        return rString2.trim();
+        return relPath.trim();
     }
 
     public static String[] listRelativeEntries(File root, boolean includes)
@@ -1130,15 +1122,15 @@ public class FileUtils {
     {
         List<File> rList = new ArrayList<File>();
         FileUtils.collectFiles(root, null, dirsIncluded, rList);
-        String[] targ = new String[rList.size()];
+        String[] entries = new String[rList.size()];
         for (int j = 0; j < rList.size(); j++) {
-            File k = (File) rList.get(j);
+            File k = rList.get(j);
             String relPath = relativePath(k, root);
             // Each entry has the form "relativePath|lastModified|length", with the time in
             // milliseconds.
-            targ[j] = relPath + "|" + k.lastModified() + "|" + k.length();
+            entries[j] = relPath + "|" + k.lastModified() + "|" + k.length();
         }
-        return targ;
+        return entries;
     }
 
     public static String[] listFilteredEntries(File root, FileFilter filter, boolean includes,
@@ -1148,20 +1140,20 @@ public class FileUtils {
 
         LOG.info("Found " + rList.size() + " file objects.");
 
-        String[] af = new String[rList.size()];
-        for (int kl = 0; kl < rList.size(); kl++) {
-            File u = (File) rList.get(kl);
+        String[] entries = new String[rList.size()];
+        for (int i = 0; i < rList.size(); i++) {
+            File u = rList.get(i);
             String relPath = relativePath(u, root);
             long lastmod = u.lastModified();
             // Truncates the modification time to whole seconds, for example 1,234,567 ms to
             // 1,234,000. listEntries does not truncate, so the two formats can differ.
             lastmod -= lastmod % 1000;
-            af[kl] = relPath + "|" + lastmod + "|" + u.length();
-            if (kl != 0 && kl % logListingInterval == 0) {
-                LOG.info("Generating relative path (" + kl + " of " + rList.size() + ")");
+            entries[i] = relPath + "|" + lastmod + "|" + u.length();
+            if (i != 0 && i % logListingInterval == 0) {
+                LOG.info("Generating relative path (" + i + " of " + rList.size() + ")");
             }
         }
-        return af;
+        return entries;
     }
 
     public static int streamEntries(final File root, FileFilter filter, boolean includes,
@@ -1179,13 +1171,13 @@ public class FileUtils {
                 count++;
                 String rString = FileUtils.relativePath(file, root);
                 long lastModDate = file.lastModified();
-                long floor1 = lastModDate - (lastModDate % 1000);
+                long lastModFloor = lastModDate - (lastModDate % 1000);
                 // A name holding a carriage return would break the CRLF-terminated output line.
                 // The macOS "Icon\r" file therefore has its '\r' written as '?'.
                 if (file.getName().equals("Icon\r")) {
                     rString = rString.replace("\r", "?");
                 }
-                out.print(rString + "|" + floor1 + "|" + file.length());
+                out.print(rString + "|" + lastModFloor + "|" + file.length());
                 out.print("\r\n");
                 // Flushes after every line so a reader at the other end of out sees entries as
                 // soon as they are found.
@@ -1357,7 +1349,7 @@ public class FileUtils {
      * If root is a file then the file is visited.
      */
     private static void visitEntries(File root, FileFilter fileFilter, boolean includes,
-            EntryVisitor vist) {
+            EntryVisitor visitor) {
         try {
             if (fileFilter == null
                     || (fileFilter != null && fileFilter.accept(root) && root.exists())) {
@@ -1365,17 +1357,17 @@ public class FileUtils {
                 // skipped, and every nested directory is visited. Exceptions are dropped silently,
                 // and traversal stops at the point of failure.
                 if ((isDirectory(root) && includes) || !isDirectory(root)) {
-                    vist.visit(root);
+                    visitor.visit(root);
                 }
                 if (isDirectory(root)) {
                     File[] files = root.listFiles(fileFilter);
                     if (files != null) {
                         for (int i = 0; i < files.length; i++) {
                             if (isDirectory(files[i])) {
-                                visitEntries(files[i], fileFilter, true, vist);
+                                visitEntries(files[i], fileFilter, true, visitor);
                             } else {
 
-                                vist.visit(files[i]);
+                                visitor.visit(files[i]);
                             }
                         }
                     } else {
@@ -1442,13 +1434,13 @@ public class FileUtils {
                             }
                             for (int i = 0; i < files.length; i++) {
                                 if (isDirectory(files[i])) {
-                                    Collection clx = collectLinkedFiles(files[i], fileFilter, true,
+                                    Collection children = collectLinkedFiles(files[i], fileFilter, true,
                                             dirsIncluded);
-                                    if (!added && includes && clx != null && clx.size() > 0) {
+                                    if (!added && includes && children != null && children.size() > 0) {
                                         fileList.add(root);
                                         added = true;
                                     }
-                                    fileList.addAll(clx);
+                                    fileList.addAll(children);
                                 } else {
                                     if (!added && includes) {
                                         fileList.add(root);
@@ -1646,11 +1638,11 @@ public class FileUtils {
         return fe;
     }
 
-    public static LinkedList<File> flattenFiles(File[] direcs) {
+    public static LinkedList<File> flattenFiles(File[] directories) {
         LinkedList<File> list = new LinkedList<File>();
-        for (int d = 0; d < direcs.length; d++) {
+        for (int d = 0; d < directories.length; d++) {
             // Concatenates each entry's recursive listing in array order.
-            list.addAll(listFilesFlat(direcs[d]));
+            list.addAll(listFilesFlat(directories[d]));
         }
         return list;
     }
@@ -1661,18 +1653,16 @@ public class FileUtils {
 
         if (sort != SORT_AS_IS) {
             // first sort by date if desired
-            if (sort == 2) {
-                // The literals 2, 3, 0 and 1 are SORT_DATE_ASC, SORT_DATE_DESC, SORT_NAME_ASC and
-                // SORT_NAME_DESC; keep them in step with those constants.
+            if (sort == SORT_DATE_ASC) {
                 Collections.sort(fe, new DateComparator(true));
-            } else if (sort == 3) {
+            } else if (sort == SORT_DATE_DESC) {
                 Collections.sort(fe, new DateComparator(false));
             }
 
             // then sort by name if desired
-            if (sort == 0) {
+            if (sort == SORT_NAME_ASC) {
                 Collections.sort(fe, new NameComparator(true));
-            } else if (sort == 1) {
+            } else if (sort == SORT_NAME_DESC) {
                 Collections.sort(fe, new NameComparator(false));
             }
 
@@ -1777,14 +1767,14 @@ public class FileUtils {
     }
 
     static {
-        Method dee = null;
+        Method method = null;
         try {
             // Looked up reflectively. If the lookup fails, deleteOnExit becomes a no-op.
-            dee = File.class.getMethod("deleteOnExit");
+            method = File.class.getMethod("deleteOnExit");
         } catch (Exception caught) {
-            dee = null;
+            method = null;
         }
-        DELETE_ON_EXIT_METHOD = dee;
+        DELETE_ON_EXIT_METHOD = method;
         // A system property can replace the default progress-log interval of 20,000 entries; a
         // value that does not parse is ignored.
         String pref = System.getProperty("unlimited.fc.log_file_listing_growth");
@@ -2110,37 +2100,37 @@ public class FileUtils {
         try {
             fos = new FileOutputStream(t);
             ch = fos.getChannel();
-            long mWin = 0;
+            long written = 0;
 
             ByteBuffer bb = ByteBuffer.allocate(bufferSize);
-            while (mWin < numBytes) {
+            while (written < numBytes) {
                 // The markers are random ints from 0 to 1000 at the start and end of each block.
                 // The bytes between keep the buffer's earlier contents.
-                double brick = Math.rint(Math.random() * 1000.0);
-                bb.putInt((int) brick);
+                double startMarker = Math.rint(Math.random() * 1000.0);
+                bb.putInt((int) startMarker);
                 // The last block is shortened to the bytes remaining. With 10 bytes left and a
                 // 256-byte buffer, the second marker goes at offset 6 and exactly 10 bytes are
                 // written.
-                int position = (int) Math.min(numBytes - mWin - 4, bufferSize - 4);
+                int position = (int) Math.min(numBytes - written - 4, bufferSize - 4);
                 // A block needs room for its two 4-byte random markers; with less space than that
                 // the loop ends here.
                 if (position < 0) {
                     return;
                 }
                 bb.position(position);
-                double brick2 = Math.rint(Math.random() * 1000.0);
-                bb.putInt((int) brick2);
+                double endMarker = Math.rint(Math.random() * 1000.0);
+                bb.putInt((int) endMarker);
                 // goto first
                 bb.flip();
-                mWin += ch.write(bb);
+                written += ch.write(bb);
                 bb.clear();
 
                 // throttle IO after each write via checking time
                 if (target != 0) {
-                    // The time by which mWin bytes should have been written at the target rate. At
+                    // The time by which the bytes written so far are due at the target rate. At
                     // 1,000 bytes/ms, 50,000 bytes are due 50 ms after start; if only 20 ms have
                     // passed, the method sleeps 30 ms.
-                    long projectedTime = now + (long) (mWin / target);
+                    long projectedTime = now + (long) (written / target);
                     long then = Clock.now();
                     long timeout = projectedTime - then;
                     if (timeout > 0) {
@@ -2273,7 +2263,7 @@ public class FileUtils {
         }
     }
 
-    public static void deleteRecursiveChecked(File dir) throws IOException {
+    public static void corruptFiles(File dir) throws IOException {
         if (dir.exists() && isDirectory(dir)) {
             File[] files = listFilesSimple(dir);
             for (int i = 0; i < files.length; i++) {
@@ -2313,8 +2303,8 @@ public class FileUtils {
             // Chunks are laid end to end over the last bytesToCorrupt bytes. With a 10,000-byte
             // file and percent 0.25: 2,500 bytes, chunk 50, 50 ranges from 7,500 to 10,000, each
             // handed to corruptRange.
-            long oFfset = startLimit + (i * chunkSize);
-            corruptRange(path, oFfset, oFfset + chunkSize);
+            long offset = startLimit + (i * chunkSize);
+            corruptRange(path, offset, offset + chunkSize);
         }
     }
 
@@ -2523,31 +2513,31 @@ public class FileUtils {
             FileNotFoundException {
         // locate all the siblings
         File parent = parentPath.getParentFile();
-        File[] sibs = parent.listFiles(new NamePrefixFilter(parentPath.getName()));
-        ArrayList<File> ord = FileUtils.toFileList(sibs);
+        File[] siblings = parent.listFiles(new NamePrefixFilter(parentPath.getName()));
+        ArrayList<File> parts = FileUtils.toFileList(siblings);
         // a shorter name sorts first, so part 2 comes before part 10
-        Collections.sort(ord, Comparator.comparingInt((File o) -> o.getName().length()).thenComparing(Comparator.naturalOrder()));
+        Collections.sort(parts, Comparator.comparingInt((File o) -> o.getName().length()).thenComparing(Comparator.naturalOrder()));
         File first = new File(parent.getCanonicalPath() + "/" + parentPath.getName() + ".1");
         if (!first.exists()) {
             return false;
         }
-        RandomAccessFile accr = new RandomAccessFile(first, "rw");
-        FileChannel targX = accr.getChannel();
-        targX.position(first.length());
-        for (int h = 0; h < ord.size(); h++) {
-            File indx = ord.get(h);
+        RandomAccessFile merged = new RandomAccessFile(first, "rw");
+        FileChannel target = merged.getChannel();
+        target.position(first.length());
+        for (int h = 0; h < parts.size(); h++) {
+            File part = parts.get(h);
             // Parts are appended to the end of "<name>.1" in the order of their numbers. Each part
             // is deleted once copied.
-            if (indx.getName().equalsIgnoreCase(first.getName()) || indx.getName().equalsIgnoreCase(parentPath.getName())) {
+            if (part.getName().equalsIgnoreCase(first.getName()) || part.getName().equalsIgnoreCase(parentPath.getName())) {
                 continue;
             }
-            RandomAccessFile accnt = new RandomAccessFile(indx, "r");
-            FileChannel chnt = accnt.getChannel();
-            chnt.transferTo(0, indx.length(), targX);
-            chnt.close();
-            indx.delete();
+            RandomAccessFile partFile = new RandomAccessFile(part, "r");
+            FileChannel partChannel = partFile.getChannel();
+            partChannel.transferTo(0, part.length(), target);
+            partChannel.close();
+            part.delete();
         }
-        accr.close();
+        merged.close();
         // Unless cleanUpOld is set, the merged ".1" file replaces the original name. Otherwise the
         // result stays under ".1".
         if (!cleanUpOld) {
@@ -2594,15 +2584,15 @@ public class FileUtils {
         // One thread, 256 KiB blocks, direct I/O and mode "rw".
         result = runWriteThreads(farray, maxSize, timeOut, (256 * 1024), true, 1, "rw");
         // The rate in kbit/s is capped at Integer.MAX_VALUE to fit an int.
-        return (result > Integer.MAX_VALUE) ? Integer.MAX_VALUE : new Long(result).intValue();
+        return (result > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) result;
     }
 
     /**
      * Runs a series of temporary threads to benchmark disk.
      *
-     * @param direcs (array of files used for write test)
+     * @param targets (array of files used for write test)
      * @param maxSize (total number of bytes written to collective array of
-     * files specified by the direcs param)
+     * files specified by the targets param)
      * @param timeOut (maximum runtime)
      * @param blockSize (size of block to write when writing to disk)
      * @param useDirectIO (whether to use directio)
@@ -2610,20 +2600,19 @@ public class FileUtils {
      *
      * @return kilobits per second
      */
-    public static long runWriteThreads(File[] direcs, long maxSize, long timeOut, int blockSize,
+    public static long runWriteThreads(File[] targets, long maxSize, long timeOut, int blockSize,
             boolean useDirectIO, int threads, String mode) throws FileNotFoundException, IOException {
         long result = 0;
-        long bytesWritten = 0;
 
-        int baseFiles = Math.min(direcs.length, threads);
+        int baseFiles = Math.min(targets.length, threads);
 
-        for (int y = 0; y < direcs.length; y++) {
+        for (int y = 0; y < targets.length; y++) {
             // The test files are deleted before and after the run, so any file at these paths is
             // lost.
-            direcs[y].delete();
+            targets[y].delete();
         }
 
-        WriteThread[] wte = new WriteThread[threads];
+        WriteThread[] writers = new WriteThread[threads];
         // blockCount is a byte count per thread, not a number of blocks: maxSize divided evenly
         // over the threads.
         long blockCount = maxSize / threads;
@@ -2641,12 +2630,12 @@ public class FileUtils {
             int aIdx = (i + 1) % baseFiles;
             long offs = offsets[aIdx];
             offsets[aIdx] += blockCount;
-            wte[i] = new WriteThread(direcs[aIdx], blockCount, offs, timeOut, blockSize, useDirectIO, mode);
+            writers[i] = new WriteThread(targets[aIdx], blockCount, offs, timeOut, blockSize, useDirectIO, mode);
         }
 
         long now = System.currentTimeMillis();
-        for (int i = 0; i < wte.length; i++) {
-            wte[i].start();
+        for (int i = 0; i < writers.length; i++) {
+            writers[i].start();
         }
 
         // join all the threads within the overall timeout
@@ -2658,7 +2647,7 @@ public class FileUtils {
                 if (diff <= 0) {
                     break;
                 } else {
-                    wte[i].join(diff);
+                    writers[i].join(diff);
                 }
             } catch (InterruptedException ie) {
                 Logger.getLogger(FileUtils.class.getName()).log(Level.SEVERE, null, ie);
@@ -2667,8 +2656,8 @@ public class FileUtils {
 
         // stop any threads still running
         for (int i = 0; i < threads; i++) {
-            if (wte[i].isAlive()) {
-                wte[i].stopped = true;
+            if (writers[i].isAlive()) {
+                writers[i].stopped = true;
             }
         }
 
@@ -2678,17 +2667,17 @@ public class FileUtils {
 
         // see how much we sent
         for (int i = 0; i < threads; i++) {
-            bytes += wte[i].bytesWritten();
+            bytes += writers[i].bytesWritten();
         }
 
         // Gives kilobits per second. 50,000,000 bytes in 4,000 ms is 400,000 kbit over 4 s, or
         // 100,000.
         long mbPerSec = (long) (bytes * 8 / 1000.0 / ((double) time / 1000L));
 
-        result = +mbPerSec;
+        result = mbPerSec;
 
-        for (int y = 0; y < direcs.length; y++) {
-            direcs[y].delete();
+        for (int y = 0; y < targets.length; y++) {
+            targets[y].delete();
         }
 
         return result;
@@ -2696,7 +2685,6 @@ public class FileUtils {
 
     public static int[] benchmarkFile(File f, long maxSize) throws FileNotFoundException, IOException {
         int[] speed = new int[2];
-        long bytesWritten = 0;
         ByteBuffer bu = ByteBuffer.allocate(4096 * 1000);
 
         // remove old
@@ -2764,15 +2752,14 @@ public class FileUtils {
         // writeSize is in decimal megabytes and timeOut in seconds; both are scaled here to bytes
         // and milliseconds.
         long maxSize = writeSize * 1000L * 1000L; // MB to bytes
-        long bytesWritten = 0;
         timeOut *= 1000L;
 
         long[][] results = new long[bufSizes.length][numthreads.length];
 
         int baseFiles = files;
-        File[] direcs = new File[baseFiles];
+        File[] targets = new File[baseFiles];
         for (int i = 0; i < baseFiles; i++) {
-            direcs[i] = new File(benchFile + "." + i);
+            targets[i] = new File(benchFile + "." + i);
         }
 
         try {
@@ -2790,18 +2777,16 @@ public class FileUtils {
                     long sum = 0;
                     int threadsUsed = Math.min(numthreads[th], files);
                     if (threadsUsed == 1) {
-                        System.out.println("File saved (" + benchFile + "), size (" + new Long(
-                                maxSize).longValue() / (1000L * 1000L)
+                        System.out.println("File saved (" + benchFile + "), size (" + maxSize / (1000L * 1000L)
                                 + " MB), time (" + (timeOut / 1000) + " sec) for " + runs + " runs with "
                                 + threads + " threads.");
                     } else {
-                        System.out.println("" + threadsUsed + " files saved (" + benchFile + ".<#>), size (" + new Long(
-                                maxSize).longValue() / (1000L * 1000L)
+                        System.out.println("" + threadsUsed + " files saved (" + benchFile + ".<#>), size (" + maxSize / (1000L * 1000L)
                                 + " MB), time (" + (timeOut / 1000) + " sec) for " + runs + " runs with "
                                 + threads + " threads.");
                     }
                     for (int r = 0; r < runs; r++) {
-                        long rate = runWriteThreads(direcs, maxSize, timeOut, blockSize,
+                        long rate = runWriteThreads(targets, maxSize, timeOut, blockSize,
                                 useDirectIO, threads, mode);
                         // rate is in kbit/s. Dividing by 8,000 gives decimal MB/s and by 1,000
                         // gives Mbit/s, so 100,000 kbit/s prints 12 MB/s and 100 mbps.
@@ -3003,7 +2988,7 @@ public class FileUtils {
             }
             // tokenize
             StringTokenizer vTok = new StringTokenizer(opt, ",");
-            int[] pType = new int[vTok.countTokens()];
+            int[] values = new int[vTok.countTokens()];
             int tokCount = 0;
             String vTokStr = null;
             try {
@@ -3014,14 +2999,14 @@ public class FileUtils {
                     {
                         throw new Exception();
                     }
-                    pType[tokCount++] = numTok;
+                    values[tokCount++] = numTok;
                 }
             } catch (Exception eex) {
                 System.out.println("Value '" + vTokStr + "' is invalid.");
                 continue;
             }
             done = true;
-            bufSizes = pType;
+            bufSizes = values;
         }
         System.out.println("  " + bufSizes.length + " Buffer Size values (KB):  " + opt + ".");
         System.out.println("");
@@ -3039,7 +3024,7 @@ public class FileUtils {
             }
             // tokenize
             StringTokenizer vTok = new StringTokenizer(opt, ",");
-            int[] pType = new int[vTok.countTokens()];
+            int[] values = new int[vTok.countTokens()];
             int tokCount = 0;
             String vTokStr = null;
             try {
@@ -3050,14 +3035,14 @@ public class FileUtils {
                     {
                         throw new Exception();
                     }
-                    pType[tokCount++] = numTok;
+                    values[tokCount++] = numTok;
                 }
             } catch (Exception eex) {
                 System.out.println("Value '" + vTokStr + "' is invalid.");
                 continue;
             }
             done = true;
-            numthreads = pType;
+            numthreads = values;
         }
         System.out.println("  " + numthreads.length + " Thread values:  " + opt + ".");
 
@@ -3133,33 +3118,33 @@ public class FileUtils {
         runWriteBenchmark(benchFile, maxSize, timeOut, runs, bufSizes, numthreads, useDirect, mode, files);
     }
 
-    public static String normalizeMode(String targ) {
+    public static String normalizeMode(String mode) {
         // Empty input gives "rws", or "rw" on Mac and AIX. Any value other than rw, rws or rwd,
         // including "r", becomes "rw".
         String rval = "rws";
-        if (targ.length() == 0) {
+        if (mode.length() == 0) {
             if (OsInfo.isMac() || OsInfo.isAix()) {
                 rval = "rw";
             }
         } else {
-            if (!targ.equals("rw") && !targ.equals("rws") && !targ.equals("rwd")) {
+            if (!mode.equals("rw") && !mode.equals("rws") && !mode.equals("rwd")) {
                 rval = "rw";
             } else {
-                rval = targ;
+                rval = mode;
             }
         }
         return rval;
     }
 
-    public static long runReadThreads(File direc, int blockSize, int threads,
+    public static long runReadThreads(File file, int blockSize, int threads,
             String mode, boolean useFileChannel,
             boolean directIO) {
         long result = 0;
-        ReadThread[] rte = new ReadThread[threads];
+        ReadThread[] readers = new ReadThread[threads];
         try {
-            RandomAccessFile ra = new RandomAccessFile(direc, mode);
+            RandomAccessFile ra = new RandomAccessFile(file, mode);
             ra.close(); // opened only to check that the file can be opened in this mode
-            long length = direc.length();
+            long length = file.length();
             long diff = length / threads;
             long start = 0;
             long end = diff;
@@ -3168,13 +3153,13 @@ public class FileUtils {
             for (int i = 0; i < threads; i++) {
                 // Splits the file into one range per thread. For length 1,000 and 4 threads the
                 // start/end pairs are 0/250, 251/500, 501/750 and 751/1000.
-                rte[i] = new ReadThread(new RandomAccessFile(direc, mode), start, end, blockSize, useFileChannel, directIO);
+                readers[i] = new ReadThread(new RandomAccessFile(file, mode), start, end, blockSize, useFileChannel, directIO);
                 start = (end + 1);
                 end = end + diff;
             }
             long now = System.currentTimeMillis();
             for (int i = 0; i < threads; i++) {
-                rte[i].start();
+                readers[i].start();
             }
 
             boolean cont = true;
@@ -3184,7 +3169,7 @@ public class FileUtils {
                 // when all are done; otherwise it prints progress and waits up to 1 s on the first
                 // unfinished thread.
                 for (int i = 0; i < threads; i++) {
-                    if (rte[i].isDone()) {
+                    if (readers[i].isDone()) {
                         doneCount++;
                     } else {
                         break;
@@ -3199,14 +3184,14 @@ public class FileUtils {
                 long totalBytes = 0;
                 long totalWindowBytes = 0;
                 for (int i = 0; i < threads; i++) {
-                    totalBytes += rte[i].bytesDone();
-                    totalWindowBytes += rte[i].bytesInWindow();
+                    totalBytes += readers[i].bytesDone();
+                    totalWindowBytes += readers[i].bytesInWindow();
                 }
                 long doneSoFar = totalBytes * 100 / length;
                 System.out.println("" + doneSoFar + "% done, speed:  " + TextTools.formatSize(totalWindowBytes, 1, 3) + "/s");
                 for (int i = 0; i < threads; i++) {
-                    if (!rte[i].isDone()) {
-                        rte[i].join(1000);
+                    if (!readers[i].isDone()) {
+                        readers[i].join(1000);
                         break;
                     }
                 }
@@ -3214,7 +3199,7 @@ public class FileUtils {
 
             long time = System.currentTimeMillis() - now;
             // Throughput is computed from the whole file length and the elapsed time, in kbit/s.
-            result = +(long) (direc.length() * 8 / 1000.0 / ((double) time / 1000L));
+            result = (long) (file.length() * 8 / 1000.0 / ((double) time / 1000L));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3224,7 +3209,6 @@ public class FileUtils {
     public static void runReadBenchmark(final String benchFile, final int runs, final int[] bufSizes,
             final int[] numthreads, final boolean useFileChannel, final boolean useDirectIO, String mode) {
 
-        long bytesWritten = 0;
         File f = new File(benchFile);
 
         long[][] results = new long[bufSizes.length][numthreads.length];
@@ -3393,7 +3377,7 @@ public class FileUtils {
             }
             // tokenize
             StringTokenizer vTok = new StringTokenizer(opt, ",");
-            int[] pType = new int[vTok.countTokens()];
+            int[] values = new int[vTok.countTokens()];
             int tokCount = 0;
             String vTokStr = null;
             try {
@@ -3404,14 +3388,14 @@ public class FileUtils {
                     {
                         throw new Exception();
                     }
-                    pType[tokCount++] = numTok;
+                    values[tokCount++] = numTok;
                 }
             } catch (Exception eex) {
                 System.out.println("Value '" + vTokStr + "' is invalid.");
                 continue;
             }
             done = true;
-            bufSizes = pType;
+            bufSizes = values;
         }
         System.out.println("  " + bufSizes.length + " Buffer Size values (KB):  " + opt + ".");
         System.out.println("");
@@ -3429,7 +3413,7 @@ public class FileUtils {
             }
             // tokenize
             StringTokenizer vTok = new StringTokenizer(opt, ",");
-            int[] pType = new int[vTok.countTokens()];
+            int[] values = new int[vTok.countTokens()];
             int tokCount = 0;
             String vTokStr = null;
             try {
@@ -3440,14 +3424,14 @@ public class FileUtils {
                     {
                         throw new Exception();
                     }
-                    pType[tokCount++] = numTok;
+                    values[tokCount++] = numTok;
                 }
             } catch (Exception eex) {
                 System.out.println("Value '" + vTokStr + "' is invalid.");
                 continue;
             }
             done = true;
-            numthreads = pType;
+            numthreads = values;
         }
         System.out.println("  " + numthreads.length + " Thread values:  " + opt + ".");
 
@@ -3513,13 +3497,13 @@ public class FileUtils {
         runReadBenchmark(benchFile, runs, bufSizes, numthreads, useFileChannel, useDirect, mode);
     }
 
-    public static String[] readLastLines(int numLines, File targ) throws FileNotFoundException, IOException {
-        RandomAccessFile rand_in = new RandomAccessFile(targ, "r");
+    public static String[] readLastLines(int numLines, File file) throws FileNotFoundException, IOException {
+        RandomAccessFile ra = new RandomAccessFile(file, "r");
 
         int blockSize = 1024;
         byte[] block = new byte[blockSize];
 
-        long bytesAvailable = rand_in.length();
+        long bytesAvailable = ra.length();
         int blocksRead = 0;
         // A file of up to 1,024 bytes skips the backward scan and is returned whole. The last byte
         // is not scanned: a newline there ends the last line.
@@ -3528,10 +3512,10 @@ public class FileUtils {
         int currOffset = -1;
         // scan backwards block by block counting newlines
         while (blocksRead < numLines && bytesAvailable > blockSize && len > 0) {
-            rand_in.seek(m);
+            ra.seek(m);
             block = new byte[len];
-            int os = rand_in.read(block);
-            currOffset = os - 1;
+            int bytesRead = ra.read(block);
+            currOffset = bytesRead - 1;
 
             while (currOffset >= 0 && blocksRead < numLines) {
                 if (block[currOffset] == '\n') {
@@ -3548,23 +3532,23 @@ public class FileUtils {
         // starts just after the newline found last, or at 0 when fewer were found
         long startPos = (blocksRead < numLines) ? 0 : m + currOffset + 2;
 
-        rand_in.seek(startPos);
+        ra.seek(startPos);
         block = new byte[(int) (bytesAvailable - startPos)];
-        rand_in.read(block);
+        ra.read(block);
 
         // Bytes are decoded with the platform default charset. Splitting on '\n' leaves any '\r'
         // at line ends.
         String toAppend = new String(block);
-        rand_in.close();
+        ra.close();
 
         return toAppend.split("\n");
     }
 
-    public static void main(String[] argc) throws Exception {
+    public static void main(String[] args) throws Exception {
         FileUtils.createDirectoryTreeFull(new File("e:/fctest/dir1"), 10500, 13, true, 500000L, 1024L);
     }
 
-    public static boolean deleteRecursiveChecked2(File dir) {
+    public static boolean deleteRecursiveChecked(File dir) {
 
         String[] resources = null;
         if (isDirectory(dir)) {
@@ -3572,7 +3556,7 @@ public class FileUtils {
             for (int i = 0; i < resources.length; i++) {
                 // Depth first, and stops at the first failure, returning false and leaving the
                 // remaining entries in place.
-                if (false == deleteRecursiveChecked2(new File(dir, resources[i]))) {
+                if (false == deleteRecursiveChecked(new File(dir, resources[i]))) {
                     return false;
                 }
             }
