@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -330,8 +329,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
      */
     @Override
     public long getBytesDone() {
-        long res = resolveBytes(connection.getBytesDone());
-        return res;
+        return resolveBytes(connection.getBytesDone());
     }
 
     private long lastKnownBytes;
@@ -386,15 +384,13 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
         // The division is done in floating point. Example: 300 completed + 200 received out of
         // 1000 total gives 50. With a total of 0 the result is NaN or Infinity, which the int cast
         // turns into 0 or Integer.MAX_VALUE.
-        int percent = (int) ((double) (getCompletedBytes() + getReceivedBytes()) / (float) getTotalBytes() * 100);
-        return percent;
+        return (int) ((double) (getCompletedBytes() + getReceivedBytes()) / (float) getTotalBytes() * 100);
     }
 
     /** return the percent complete of the transfer, based on both the completed bytes and the transfer bytes */
     @Override
     public int getTransferPercent() {
-        int percent = (int) ((double) (getBytesDone() + getSentBytes()) / getBytesToTransfer() * 100);
-        return percent;
+        return (int) ((double) (getBytesDone() + getSentBytes()) / getBytesToTransfer() * 100);
     }
 
     /**
@@ -421,7 +417,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     public double getStreamBytesPerSec() {
         double bytesPerSec = 0d;
 
-        bytesPerSec = (double) getStreamCount() / (double) 8;
+        bytesPerSec = (double) getStreamCount() / 8;
         return bytesPerSec;
     }
 
@@ -466,7 +462,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     public double getAverageBytesPerSec() {
         double rate = 0;
 
-        rate = (double) getAverageRate() / (double) 8;
+        rate = (double) getAverageRate() / 8;
         return rate;
     }
 
@@ -474,7 +470,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     public double getCurrentBytesPerSec() {
         double rate = 0;
 
-        rate = (double) getCurrentRate() / (double) 8;
+        rate = (double) getCurrentRate() / 8;
         return rate;
     }
 
@@ -483,21 +479,19 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     public long getEstimatedTimeLeft() {
         // The cast happens before the * 1000, so the result is a whole number of seconds in ms.
         // Example: 1,048,576 bytes left at 1024 B/s gives 1024 / 1024 = 1, which becomes 1000.
-        long res = (long) ((getBytesToTransfer() - getBytesDone() - getSentBytes()) / (double) 1024 / (double) getAverageBytesPerSec()) * 1000;
-        return res;
+        return (long) ((getBytesToTransfer() - getBytesDone() - getSentBytes()) / (double) 1024 / getAverageBytesPerSec()) * 1000;
     }
 
     @Override
     public long getEstimatedTotalTime() {
-        long res = (long) ((getTotalBytes() - getCompletedBytes() - getReceivedBytes()) / (double) 1024 / (double) getAverageBytesPerSec()) * 1000;
-        return res;
+        return (long) ((getTotalBytes() - getCompletedBytes() - getReceivedBytes()) / (double) 1024 / getAverageBytesPerSec()) * 1000;
     }
 
     @Override
     public String getTimeRemaining() {
         String ret = "";
         String avg=""+getAverageBytesPerSec();
-        ret=TextTools.formatDuration((int)((getBytesToTransfer() - getBytesDone() - getSentBytes()) / (double) 1024 / (double) getAverageBytesPerSec())*1000);
+        ret=TextTools.formatDuration((int)((getBytesToTransfer() - getBytesDone() - getSentBytes()) / (double) 1024 / getAverageBytesPerSec())*1000);
         
         // The check is on the string form of the double rate, so a zero, NaN or infinite rate, or
         // a non-positive total, shows "unknown".
@@ -511,7 +505,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     public String getTotalTimeRemaining() {
         String ret = "";
         String avg=""+getAverageBytesPerSec();
-        int estimate=(int)((getTotalBytes() - getCompletedBytes() - getReceivedBytes()) / (double) 1024 / (double) getAverageBytesPerSec());
+        int estimate=(int)((getTotalBytes() - getCompletedBytes() - getReceivedBytes()) / (double) 1024 / getAverageBytesPerSec());
         // Adds penaltyDelay, in seconds, for each of (filesDone - currentIndex) files. Example: a
         // 2000 ms delay with filesDone 5 and index 2 gives 6 s. When the rate is unusable, only
         // this penalty is shown.
@@ -647,11 +641,11 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     }
 
     /** add new event to internal list of TransferEvents */
-    protected void addEvent(TransferEvent d) {
+    protected void addEvent(TransferEvent event) {
         synchronized (pendingEvents) {
             // Newest events go to the head. getFirstEvent() returns the newest,
             // getLastEventMessage() the oldest, and getPendingEvents() lists them newest first.
-            pendingEvents.addFirst(d);
+            pendingEvents.addFirst(event);
         }
     }
 
@@ -794,8 +788,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             throws ServerException, IOException {
         // FileVerifier splits this entry on ';' and uses tokens 0 and 1, so the separator must not
         // appear inside the local path.
-        String s = srcFile.getAbsolutePath() + ";" + destPath;
-        verifyQueue.addElement(s); // add filename to queue
+        verifyQueue.addElement(srcFile.getAbsolutePath() + ";" + destPath); // add filename to queue
     }
 
     protected boolean verifyChecksum(File srcFile, String destPath)
@@ -812,7 +805,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
     protected boolean compareChecksums(final File srcFile, final String destPath, boolean adjustTimeOnFailure)
             throws ServerException, IOException {
         // calculate MD5 of source file
-        final String localMD5[] = new String[2];
+        final String hashes[] = new String[2];
         final AbstractTransfer transfer = this;
         long start = System.currentTimeMillis();
         Thread md5thread = new Thread() {
@@ -824,12 +817,12 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                 // touching the file produces a new key and forces a rehash.
                 String key = srcFile.lastModified() + srcFile.getAbsolutePath();
                 if (cache.contains(key)) {
-                    localMD5[0] = cache.get(key).toString();
+                    hashes[0] = cache.get(key).toString();
                 } else {
                     try {
-                        localMD5[0] = FileUtils.hashFileWithMonitor(srcFile, transfer, chunkSize);
-                        if (localMD5[0] != null) {
-                            cache.put(key, localMD5[0]);
+                        hashes[0] = FileUtils.hashFileWithMonitor(srcFile, transfer, chunkSize);
+                        if (hashes[0] != null) {
+                            cache.put(key, hashes[0]);
                         }
                     } catch (IOException ex) {
                         failed = true;
@@ -852,7 +845,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             @Override
             public void run() {
                 try {
-                    localMD5[1] = connection.hashFile(destPath);
+                    hashes[1] = connection.hashFile(destPath);
                 } catch (ServerException ex) {
                     // A ServerException that arrives after an abort is not counted as a failure.
                     if (!aborted) {
@@ -896,8 +889,8 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
         if (isStopRequested()) {
             logger.log(Level.INFO, "MD5 cancelled");
         }
-        if (localMD5[0] != null && localMD5[1] != null) {
-            if (!localMD5[1].equals(localMD5[0])) {
+        if (hashes[0] != null && hashes[1] != null) {
+            if (!hashes[1].equals(hashes[0])) {
                 // Drops the cached local hash so the next comparison hashes the file again instead
                 // of reusing a value that just failed to match.
                 ChecksumCache.getInstance().remove(srcFile.lastModified() + srcFile.getAbsolutePath());
@@ -984,7 +977,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
      */
     protected boolean compareRangeChecksums(File srcFile, final String destPath, final long start, final long end) {
         // calculate MD5 of the source file range
-        final String localMD5[] = new String[2];
+        final String hashes[] = new String[2];
         final File file = srcFile;
         final AbstractTransfer transfer = this;
         Thread md5thread = new Thread() {
@@ -994,11 +987,11 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                 ChecksumCache cache = ChecksumCache.getInstance();
                 String key = file.lastModified() + file.getAbsolutePath() + start + end;
                 if (cache.contains(key)) {
-                    localMD5[0] = cache.get(key).toString();
+                    hashes[0] = cache.get(key).toString();
                 } else {
                     try {
-                        localMD5[0] = FileUtils.hashFileRange(file, start, end);
-                        cache.put(key, localMD5[0]);
+                        hashes[0] = FileUtils.hashFileRange(file, start, end);
+                        cache.put(key, hashes[0]);
 
                     } catch (IOException ex) {
                         logger.logError(ex.getCause());
@@ -1021,7 +1014,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             @Override
             public void run() {
                 try {
-                    localMD5[1] = connection.hashFileRange(destPath, start, end);
+                    hashes[1] = connection.hashFileRange(destPath, start, end);
                 } catch (ServerException ex) {
                     failed = true;
                     addEvent(new TransferEvent(10, ErrorUtils.describe(ex)));
@@ -1041,8 +1034,8 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             destMd5thread.join();
         } catch (InterruptedException ex) {
         }
-        if (localMD5[0] != null && localMD5[1] != null) {
-            if (!localMD5[1].equals(localMD5[0])) {
+        if (hashes[0] != null && hashes[1] != null) {
+            if (!hashes[1].equals(hashes[0])) {
 
                 return false; // MD5 check failed
 
@@ -1063,20 +1056,20 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
         boolean ret = false; // if reconnected, = true
         
         
-        boolean value = false;
+        boolean disconnected = false;
         {
             // An IOException from the probe counts as a disconnect only if its description
             // contains "reset" or "recv failed". Any other IOException is treated as still
             // connected.
             try{
-                value=connection.isDisconnected();
+                disconnected=connection.isDisconnected();
             }catch(IOException e){
                 if ((ErrorUtils.describe(e).indexOf("reset")!=-1)||(ErrorUtils.describe(e).indexOf("recv failed")!=-1)){
-                    value=true;
+                    disconnected=true;
                 }
             }
         }
-        if (value) { 
+        if (disconnected) { 
             ret = false;
             boolean retry = true;
             int i = 0;
@@ -1312,8 +1305,8 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
         long del=0;
         long sqrt= (long) Math.sqrt(destFileLength);
         del=(13*sourceFileLength)/sqrt;
-        long noSig=sourceFileLength-destFileLength;
-        del=Math.max(del, noSig);
+        long growth=sourceFileLength-destFileLength;
+        del=Math.max(del, growth);
         
         
         return del;
@@ -1586,14 +1579,14 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
         String sepChar = "|";
         for (ListIterator it = list.listIterator(), it2 = localList.listIterator(); it
                 .hasNext();) {
-            remote = (String) (it.next()).toString();
+            remote = it.next().toString();
             try {
                 remoteFP = remoteFP + URLEncoder.encode(remote, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 remoteFP = remoteFP + URLEncoder.encode(remote);
             }
 
-            local = (String) (it2.next()).toString();
+            local = it2.next().toString();
             try {
                 localFP = localFP + URLEncoder.encode(local, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
@@ -1667,8 +1660,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             // send the request
             try {
 
-                URL u = new URL(url);
-                URLConnection urlConn = u.openConnection();
+                URLConnection urlConn = new URL(url).openConnection();
                 urlConn.setDoInput(true);
                 urlConn.setDoOutput(true);
                 urlConn.setUseCaches(false);
@@ -1685,8 +1677,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                 printout.close();
 
                 // read the response
-                InputStream is = urlConn.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is);
+                BufferedInputStream bis = new BufferedInputStream(urlConn.getInputStream());
                 String response = "";
                 int ch;
 
@@ -2245,7 +2236,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
             Thread.currentThread().setName(
                     "MultiTransferHandler.FileVerifier");
 
-            FileVerifier intTransfer = this;
+            FileVerifier verifier = this;
 
             running = true;
 
@@ -2274,7 +2265,7 @@ public abstract class AbstractTransfer extends TransferBase implements Runnable,
                         // The verifier passes itself as the monitor, so verify() sees the
                         // verifier's abort state rather than the outer transfer's.
                         if ((remoteChecker.verify(file, (tokens[1]),
-                                chunkSize, intTransfer))){
+                                chunkSize, verifier))){
 
                                 logger.log(Level.INFO, "Files match: " + tokens[0]
                                         + " <--> " + tokens[1]);
