@@ -17,7 +17,7 @@ public abstract class ObservableTransfer extends Observable {
 
     public abstract String getName();
 
-    public abstract void setName2(String name);
+    public abstract void setName(String name);
 
     public abstract void setVerbose(boolean verbose);
 

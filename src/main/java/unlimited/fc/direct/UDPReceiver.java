@@ -101,7 +101,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     Vector<Integer> requestedBlocks = new Vector<Integer>();
     BufferPool bufferPool = null;
     int poolSize = 0;
-    long requestsSent = 0;
+    long busyNoticesSent = 0;
     long spareCounter = 0;
     long missingPacketCount = 0;
     private BlockChecksums integrityChecker = null;
@@ -270,16 +270,16 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
         boolean stopping = false;
         int blockIndex = -1;
         long position;
-        boolean verifyBlock = false;
+        boolean recoverBlock = false;
         long pollMillis = 100;
         boolean finished = false;
         int writerId;
         FileChannel channel = null;
         boolean aborted = false;
 
-        public BlockWriter(FileChannel channel, int channelId) {
+        public BlockWriter(FileChannel channel, int writerId) {
             this.channel = channel;
-            writerId = channelId;
+            this.writerId = writerId;
         }
 
         public void requestStop() {
@@ -333,7 +333,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                 blockIndex = block.getIndex();
                 bufferedBytes -= blocks[blockIndex].getDataLength();
                 position = initialSize + (long) settings.blockSize * blockIndex;
-                verifyBlock = block.needsRecovery();
+                recoverBlock = block.needsRecovery();
                 debugWrite("writer" + writerId + " " + getSessionId() + ": starting to write block " + blockIndex + " at position " + position);
 
                 int blocksize;
@@ -352,7 +352,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                     ByteBuffer buff = blocks[blockIndex].getBuffer();
                     boolean buffFreed = false;
                     try {
-                        if (verifyBlock) {
+                        if (recoverBlock) {
                             FecResult fr = blocks[blockIndex].recover(checkLevel);
                             fecRecovered += fr.recovered;
                             fecTotal += fr.total;
@@ -367,7 +367,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
                                 throw new IOException("Integrity check failed for block " + blockIndex);
                             }
                             checkNanos += bc.elapsed();
-                            integrityBytes += (long) blocksize;
+                            integrityBytes += blocksize;
                             buff.position(0);
                             buff.limit(blocksize);
                         }
@@ -619,8 +619,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
             }
 
             for (int i = 0; i < files.length; i++) {
-                DataBlock block = new DataBlock(null, 1, 2, -1);
-                writeQueue.offer(block); //wake up blocked thread
+                writeQueue.offer(new DataBlock(null, 1, 2, -1)); //wake up blocked thread
             }
 
             for (int i = 0; i < files.length; i++) {
@@ -807,7 +806,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
             sendPacket(new DatagramPacket(buffer.array(), buffer.capacity(), remoteAddress, remotePort));
         } catch (Exception e) {
         }
-        requestsSent++;
+        busyNoticesSent++;
     }
 
     private void sendAck(int blockIndex) {
@@ -907,7 +906,6 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     }
 
     private ByteBuffer unwrapPacket(DatagramPacket pkt) {
-        ByteBuffer buffer = null;
         byte[] data = null;
         if (packetTransform != null) {
             int copyLen = pkt.getLength();
@@ -918,8 +916,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
         } else {
             data = pkt.getData();
         }
-        buffer = ByteBuffer.wrap(data, 0, packetTransform != null ? data.length : pkt.getLength());
-        return buffer;
+        return ByteBuffer.wrap(data, 0, packetTransform != null ? data.length : pkt.getLength());
     }
 
     private void handleMetricsHeader(ByteBuffer buffer) throws IOException {
@@ -998,11 +995,11 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
         integrityEnabled = true;
 
         buffer.getInt();
-        int psize = buffer.getInt();
+        int blockIndex = buffer.getInt();
         byte[] sum = new byte[16];
         buffer.get(sum);
         synchronized (integrityChecker) {
-            integrityChecker.setChecksum(sum, psize);
+            integrityChecker.setChecksum(sum, blockIndex);
         }
     }
 
@@ -1272,7 +1269,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
         if (missingPackets[block] == null) {
             return new int[0];
         }
-        int[] packets = (int[]) missingPackets[block].clone();
+        int[] packets = missingPackets[block].clone();
         missingPackets[block] = null;
         return packets; //return the list and then disappear
     }
@@ -1339,7 +1336,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     }
 
     public void setPacketTransform(byte[] key) throws NoSuchAlgorithmException {
-        packetTransform = new AesCipher(key, 1);
+        packetTransform = new AesCipher(key, AesCipher.DECRYPT_MODE);
     }
 
     private void notifyStatus() {
@@ -1545,19 +1542,17 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
 
     @Override
     public double getLossPercent() {
-        if (requestsSent == 0 || validPackets == 0) {
+        if (busyNoticesSent == 0 || validPackets == 0) {
             return 0D;
         }
-        double val = (requestsSent / (double) validPackets) * 100D;
-        return val;
+        return (busyNoticesSent / (double) validPackets) * 100D;
     }
 
     public int getMissingPercent() {
-        if (requestsSent == 0) {
+        if (busyNoticesSent == 0) {
             return 0;
         }
-        double val = (missingPacketCount / (double) getValidPacketCount() * 100);
-        return (int) val;
+        return (int) (missingPacketCount / (double) getValidPacketCount() * 100);
     }
 
     public long getValidPacketCount() {
@@ -1598,7 +1593,7 @@ public class UDPReceiver extends ObservableTransfer implements Runnable, Receive
     }
 
     @Override
-    public void setName2(String name) {
+    public void setName(String name) {
         sessionName = name;
     }
 
