@@ -73,8 +73,7 @@ public class AesCipher
 			catch (NoSuchAlgorithmException e) {}
 	        kgen.init(_keySize);
 	        SecretKey sKey = kgen.generateKey();
-	        byte[] raw = sKey.getEncoded();
-	        return raw;
+	        return sKey.getEncoded();
 	 }
 	
 	public byte[] transform(byte[] inputBuff)

@@ -73,7 +73,7 @@ public class CacheIndex
 		
 	}
 	
-	public static boolean exists2(File dir, String key)
+	public static boolean exists(File dir, String key)
 	{
 		try
 		{

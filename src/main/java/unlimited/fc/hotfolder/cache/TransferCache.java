@@ -110,9 +110,7 @@ public class TransferCache
 		
 	public synchronized boolean isCached(int direction, File file)
 	{
-		String relativePath = relativePath(file);
-		
-		return CacheIndex.exists2(getDirectionDirectory(direction), relativePath);
+		return CacheIndex.exists(getDirectionDirectory(direction), relativePath(file));
 	}
 	
 	public synchronized CacheIndex getEntry(int direction, File file)
@@ -142,7 +140,7 @@ public class TransferCache
 	public synchronized void removeEntry(int direction, File file)
 	{
 		File directionDir = getDirectionDirectory(direction);
-		if(CacheIndex.exists2(directionDir, relativePath(file)))
+		if(CacheIndex.exists(directionDir, relativePath(file)))
 		{
 			if(CacheIndex.deleteIndex(directionDir, relativePath(file)))
 			{
